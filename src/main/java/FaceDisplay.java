@@ -482,7 +482,7 @@ public final class FaceDisplay {
 			y=GameMIDlet.screenHeight/2+promptOffsetY;
 			midlet.cursor.drawFrameClipped(g,x,y,74+promptFace);
                         if (!promptShown) {
-                            GameMIDlet.musicId = 0;
+                            GameMIDlet.selectedSound = 0;
                             shake = 20;
                             pushRandomFace();
                             promptShown=true;

@@ -22,7 +22,7 @@ public final class GameController
 	{
 		state = 2;
 		stateTimer = 0L;
-		midlet.midletAlias.setRange(0, GameMIDlet.screenHeight);
+		midlet.midletAlias.setClipSize(0, GameMIDlet.screenHeight);
 		GameScreen.handleKey(0, 1);
 		GameMIDlet.markAllDirty();
 		showNegative = false;
@@ -90,7 +90,7 @@ public final class GameController
 			{
 				// While the menu is busy the timer stays at 0, so the result remains 2 s after the
 				// menu goes idle.
-				if (midlet.menu.isBusy())
+				if (midlet.menu.isTextVisible())
 				{
 					stateTimer = 0L;
 				}
@@ -121,7 +121,7 @@ public final class GameController
 	{
 		int screenWidth = GameMIDlet.screenWidth;
 		int screenheight = GameMIDlet.screenHeight;
-		midlet.menu.draw(g);
+		midlet.menu.render(g);
 		if (state == 2)
 		{
 			renderPanel(g);
@@ -175,7 +175,7 @@ public final class GameController
 				FaceDisplay.skipNextSound = true;
 				state = 1;
 				midlet.menu.reset();
-				byte[] doubtInsult = midlet.midletAlias.getText(512, 660);
+				byte[] doubtInsult = midlet.midletAlias.randomRecord(512, 660);
 				midlet.menu.showText(doubtInsult, 0, 0);
 				GameMIDlet.markAllDirty();
 				return;
@@ -210,7 +210,7 @@ public final class GameController
 		FaceDisplay.skipNextSound = true;
 		state = 1;
 		midlet.menu.reset();
-		byte[] noMatch = midlet.midletAlias.getText(201, 407);
+		byte[] noMatch = midlet.midletAlias.randomRecord(201, 407);
 		midlet.menu.showText(noMatch, 0, 0);
 		GameMIDlet.markAllDirty();
 	}

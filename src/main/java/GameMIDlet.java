@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameMIDlet extends MIDlet {
     public static GameScreen gameCanvas = null;
-    public WordBank wordBank;
+    public WordBank insultStore;
     private int screenState;
     private LetterBoard mainMenu;
     private GameController gameScreen;
@@ -21,14 +21,14 @@ public class GameMIDlet extends MIDlet {
     public static Font smallFont;
     public static boolean appReady;
     public GameMIDlet midlet;
-    public GameMIDlet midletRef;
-    public SpriteSheet spriteSheet;
-    public FaceDisplay face;
+    public GameMIDlet midletAlias;
+    public SpriteSheet cursor;
+    public FaceDisplay menu;
     public static Random randomGen;
-    public RecordStoreHelper resources;
+    public RecordStoreHelper resourceLoader;
     public SoundManager soundManager;
-    public static int iScreenWidth;
-    public static int iScreenHeight;
+    public static int screenWidth;
+    public static int screenHeight;
     public boolean bPaused;
     private boolean gameStarted;
     public static int selectedSound = -1;
@@ -103,9 +103,9 @@ public class GameMIDlet extends MIDlet {
     public final void drawSplash(Graphics g) {
         if (this.splashImage != null) {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, iScreenWidth, iScreenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             int bgOffsetX = 0;
-            g.drawImage(this.splashImage, iScreenWidth / 2, iScreenHeight / 2, 3);
+            g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 3);
         }
     }
 
@@ -115,8 +115,8 @@ public class GameMIDlet extends MIDlet {
 
     public final void resetMenu(int mode) {
         this.phase = 0;
-        this.face.stopText();
-        this.face.reset();
+        this.menu.stopText();
+        this.menu.reset();
         this.lastPhase = -1;
         this.lastMenuSelection = -1;
         this.bingame = false;
@@ -146,7 +146,7 @@ public class GameMIDlet extends MIDlet {
 
             this.addItem(1605);
             this.addItem(124);
-            this.face.mood = 7;
+            this.menu.mood = 7;
             GameScreen.handleKey(3, 4);
             return;
         }
@@ -165,7 +165,7 @@ public class GameMIDlet extends MIDlet {
         this.addItem(145);
         this.addItem(161);
         this.addItem(181);
-        this.face.mood = 4;
+        this.menu.mood = 4;
         GameScreen.handleKey(3, 1);
     }
 
@@ -294,24 +294,24 @@ public class GameMIDlet extends MIDlet {
             // activated.
             this.menuItems[itemIndex] = 56;
             this.startInsult(40);
-            this.wordBank.setStat(3, 40);
-            this.wordBank.saveProfile();
+            this.insultStore.setStat(3, 40);
+            this.insultStore.saveProfile();
             this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
             return;
         case 56:
             this.midlet.soundManager.unmute();
             this.menuItems[itemIndex] = 73;
             this.startInsult(60);
-            this.wordBank.setStat(3, 60);
-            this.wordBank.saveProfile();
+            this.insultStore.setStat(3, 60);
+            this.insultStore.saveProfile();
             this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
             return;
         case 73:
             this.midlet.soundManager.unmute();
             this.menuItems[itemIndex] = 90;
             this.startInsult(95);
-            this.wordBank.setStat(3, 95);
-            this.wordBank.saveProfile();
+            this.insultStore.setStat(3, 95);
+            this.insultStore.saveProfile();
             this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
             return;
         case 90:
@@ -319,8 +319,8 @@ public class GameMIDlet extends MIDlet {
             this.menuItems[itemIndex] = 39;
             // Setting the stored stat to 0 here disables sound for the next launch, because
             // initSound reads stat 3 back into setMode.
-            this.wordBank.setStat(3, 0);
-            this.wordBank.saveProfile();
+            this.insultStore.setStat(3, 0);
+            this.insultStore.saveProfile();
             this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
             return;
         case 124:
@@ -353,8 +353,8 @@ public class GameMIDlet extends MIDlet {
 
     public final void startInsult(int selectedIndex) {
         this.midlet.soundManager.setMode(selectedIndex);
-        this.wordBank.setStat(3, selectedIndex);
-        this.wordBank.saveProfile();
+        this.insultStore.setStat(3, selectedIndex);
+        this.insultStore.saveProfile();
     }
 
     private void resetItems() {
@@ -371,7 +371,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void updateGame(long dt) {
         if (this.phase == 0) {
-            this.face.update(dt);
+            this.menu.update(dt);
         } else {
             // The overlay counts down in milliseconds. At 5000 ms per phase, each overlay lasts
             // about five seconds unless a key advances it sooner.
@@ -418,15 +418,15 @@ public class GameMIDlet extends MIDlet {
                 g.setColor(16777215);
             }
 
-            g.setClip(0, 0, iScreenWidth, iScreenHeight);
-            g.fillRect(0, 0, iScreenWidth, iScreenHeight);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             if (this.overlayFrame != null) {
-                g.drawImage(this.overlayFrame, iScreenWidth / 2, iScreenHeight / 2, 3);
+                g.drawImage(this.overlayFrame, screenWidth / 2, screenHeight / 2, 3);
             }
 
         } else {
-            int screenHeight = iScreenHeight;
-            this.face.render(g);
+            int screenHeight = GameMIDlet.screenHeight;
+            this.menu.render(g);
             // menu items are stacked 8 pixels apart at the bottom of the screen
             int y = screenHeight - 8 * this.menuItemCount;
             // A change of phase or selection forces both the list and the cursor to be redrawn on
@@ -469,7 +469,7 @@ public class GameMIDlet extends MIDlet {
         // The string pool has a fixed size. Offsets given to readString, drawStringAt and
         // randomRecord must fall inside it.
         stringPool = new byte[1638];
-        this.resources.readResource("/strings.bin", stringPool, stringPool.length);
+        this.resourceLoader.readResource("/strings.bin", stringPool, stringPool.length);
         fontTop = top;
         fontBottom = bottom;
     }
@@ -649,25 +649,25 @@ public class GameMIDlet extends MIDlet {
 
     public GameMIDlet() {
         this.midlet = this;
-        this.midletRef = this;
+        this.midletAlias = this;
         this.bPaused = false;
         this.gameStarted = false;
         this.phase = 0;
         this.lastPhase = -1;
         this.lastMenuSelection = -1;
         this.bingame = false;
-        this.resources = new RecordStoreHelper();
+        this.resourceLoader = new RecordStoreHelper();
         this.soundManager = null;
-        this.wordBank = new WordBank(this);
-        this.wordBank.loadData("insult.bin");
+        this.insultStore = new WordBank(this);
+        this.insultStore.loadData("insult.bin");
         // The sound manager needs the word bank already loaded, because it reads its mode from
         // stat 3.
         this.initSound();
     }
 
     public final void updateScreenSize() {
-        iScreenWidth = ((Canvas)gameCanvas).getWidth();
-        iScreenHeight = ((Canvas)gameCanvas).getHeight();
+        screenWidth = ((Canvas)gameCanvas).getWidth();
+        screenHeight = ((Canvas)gameCanvas).getHeight();
     }
 
     public final void startApp() throws MIDletStateChangeException {
@@ -684,7 +684,7 @@ public class GameMIDlet extends MIDlet {
             // The font values follow MIDP constants: FACE_PROPORTIONAL 64, STYLE_PLAIN 0,
             // SIZE_SMALL 8.
             smallFont = Font.getFont(64, 0, 8);
-            GameScreen.configureText(smallFont, iScreenWidth - 10, iScreenHeight);
+            GameScreen.configureText(smallFont, screenWidth - 10, screenHeight);
             this.screenState = 8;
             this.loadSplashImage("/splash.png");
             disp.setCurrent(gameCanvas);
@@ -718,7 +718,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void initSound() {
         this.soundManager = new SoundManager(this);
-        this.soundManager.setMode(this.wordBank.getStat(3));
+        this.soundManager.setMode(this.insultStore.getStat(3));
     }
 
     public final void tick(long dt) {
@@ -833,13 +833,13 @@ public class GameMIDlet extends MIDlet {
             if (!this.gameStarted) {
                 this.gameStarted = true;
                 System.gc();
-                this.spriteSheet = new SpriteSheet();
+                this.cursor = new SpriteSheet();
                 randomGen = new Random(System.currentTimeMillis());
                 // Must come before FaceDisplay and the screens are built, because the string pool
                 // and font are static and those objects may draw text.
-                this.initResources(0, iScreenHeight, this);
-                this.midletRef.setClipBounds(0, iScreenWidth);
-                this.face = new FaceDisplay(this);
+                this.initResources(0, screenHeight, this);
+                this.midletAlias.setClipBounds(0, screenWidth);
+                this.menu = new FaceDisplay(this);
 
                 try {
                     if (this.helpScreen == null) {
@@ -914,7 +914,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void switchScreen(int transitionId) {
         GameScreen.resetInput();
-        this.face.mood = transitionId;
+        this.menu.mood = transitionId;
         switch(transitionId) {
         case 1:
             if (this.helpScreen == null) {
@@ -1099,7 +1099,7 @@ public class GameMIDlet extends MIDlet {
         case 5:
         case 6:
             if (this.bingame) {
-                FaceDisplay.drawBackground(g, iScreenHeight);
+                FaceDisplay.drawBackground(g, screenHeight);
                 GameScreen.paintText(g);
                 return;
             }
@@ -1166,7 +1166,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void endState(int result) {
         GameScreen.resetInput();
-        this.face.clear();
+        this.menu.reset();
         // Results 1 and 2 go back to the main menu. Results 3, 5 and 6 open menu mode 1. Any other
         // result leaves the current state unchanged, though input and the face have already been
         // cleared.
@@ -1247,9 +1247,9 @@ public class GameMIDlet extends MIDlet {
     }
 
     public final void drawDialog(Graphics g, int w, int h) {
-        int x = (iScreenWidth - w) / 2;
-        int y = (iScreenHeight - h) / 2;
-        g.setClip(0, 0, iScreenWidth, iScreenHeight);
+        int x = (screenWidth - w) / 2;
+        int y = (screenHeight - h) / 2;
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         g.fillRect(x, y, w, h);
         g.setColor(0);
@@ -1259,8 +1259,8 @@ public class GameMIDlet extends MIDlet {
     public final void releaseGame() {
         // face is set to null here. Anything that uses face afterwards, such as switchScreen or
         // endState, would throw, so this is only followed by advancePhase, which quits.
-        this.spriteSheet = null;
-        this.face = null;
+        this.cursor = null;
+        this.menu = null;
         System.gc();
     }
 

@@ -106,12 +106,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 		// After the soft keys change, buffered keys are discarded for five frames.
 		idleFrames = 5;
-		if (softKey1Code != -1)
+		if (softKey1Code != -1 && softKey1Command != null)
 		{
 			removeCommand(softKey1Command);
 			softKey1Code = -1;
 		}
-		if (softKey2Code != -1)
+		if (softKey2Code != -1 && softKey2Command != null)
 		{
 			removeCommand(softKey2Command);
 			softKey2Code = -1;

@@ -62,19 +62,19 @@ public final class LetterBoard {
         introShown = true;
 
         countBannedWords();
-        bestScore = this.midlet.insultStore.getHighScore(2);
+        bestScore = this.midlet.insultStore.getStat(2);
     }
 
     public void countBannedWords() {
         int total = 0;
         String temp = new String("turd");
-        int storeId = midlet.insultStore.find(temp.getBytes());
-        if (midlet.insultStore.isUnlocked(storeId)) {
+        int storeId = midlet.insultStore.findMatch(temp.getBytes());
+        if (midlet.insultStore.isDone(storeId)) {
             total++;
         }
         temp = new String("arse");
-        storeId = midlet.insultStore.find(temp.getBytes());
-        if (midlet.insultStore.isUnlocked(storeId)) {
+        storeId = midlet.insultStore.findMatch(temp.getBytes());
+        if (midlet.insultStore.isDone(storeId)) {
             total++;
         }
         // bannedWordCount, 0-2, sets how much of letterPool a spin can draw from.
@@ -93,7 +93,7 @@ public final class LetterBoard {
         introShown = true;
 
         countBannedWords();
-        bestScore = midlet.insultStore.getHighScore(2);
+        bestScore = midlet.insultStore.getStat(2);
 
         ready = false;
         hintTimerMs = 0;
@@ -238,7 +238,7 @@ public final class LetterBoard {
             GameMIDlet.dirtyHud = true;
         }
 
-        midlet.menu.paint(g);
+        midlet.menu.render(g);
 
         // Lives
         int x = screenWidth - 30 + (24 - midlet.cursor.getWidth(57)) / 2;
@@ -251,7 +251,7 @@ public final class LetterBoard {
 
         if (GameMIDlet.dirtyHud) {
             writeDigits(lifeValue, livesB, 0);
-            midlet.midletAlias.invalidate(0, screenHeight);
+            midlet.midletAlias.setClipSize(0, screenHeight);
             GameMIDlet.drawTextRange(livesB, screenWidth - 30, y - 8 - 2, g, 1, 4);
         }
 
@@ -275,7 +275,7 @@ public final class LetterBoard {
 
             boolean drawLetter = true;
 
-            midlet.cursor.draw(g, x, y, 56);
+            midlet.cursor.drawFrameClipped(g, x, y, 56);
 
 
             // A slot shows its letter once it has stopped or is held; otherwise it shows a
@@ -286,15 +286,15 @@ public final class LetterBoard {
                     drawLetter = false;
                 }
                 if (drawLetter) {
-                    midlet.cursor.draw(g, x, y, this.letterIconIds[this.letters[i]]);
+                    midlet.cursor.drawFrameClipped(g, x, y, this.letterIconIds[this.letters[i]]);
                 }
             } else {
-                midlet.cursor.draw(g, x, y, 58 + (i + this.animTick & 1));
+                midlet.cursor.drawFrameClipped(g, x, y, 58 + (i + this.animTick & 1));
             }
             if (this.selectedFlags[i]) {
-                midlet.cursor.draw(g, x, y + midlet.cursor.getHeight(56) / 2 - 1, 64);
+                midlet.cursor.drawFrameClipped(g, x, y + midlet.cursor.getHeight(56) / 2 - 1, 64);
             } else if (this.ready) {
-                midlet.cursor.draw(g, x, y + midlet.cursor.getHeight(56) / 2 - 1, 63);
+                midlet.cursor.drawFrameClipped(g, x, y + midlet.cursor.getHeight(56) / 2 - 1, 63);
             }
             x += 29;
         }
@@ -386,7 +386,7 @@ public final class LetterBoard {
         --roundCounter;
         if (roundCounter <= 0) {
             roundCounter = 8;
-            midlet.menu.triggerIdleEvent();
+            midlet.menu.removeOldestFace();
         }
     }
 
@@ -406,7 +406,7 @@ public final class LetterBoard {
         // Each letter pays more for three of a kind than a pair; every pair also raises the chance
         // of 'ready' by 20 points, from a base of 10%.
         if (count[2] == 3) {
-            midlet.menu.showReaction(2);
+            midlet.menu.showPrompt(2);
             roundCounter += 3;
             startBonus(2, 4);
         } else if (count[2] == 2) {
@@ -414,7 +414,7 @@ public final class LetterBoard {
             chance += 20;
         }
         if (count[1] == 3) {
-            midlet.menu.showReaction(3);
+            midlet.menu.showPrompt(3);
             roundCounter += 3;
             startBonus(1, 6);
         } else if (count[1] == 2) {
@@ -422,7 +422,7 @@ public final class LetterBoard {
             chance += 20;
         }
         if (count[5] == 3) {
-            midlet.menu.showReaction(1);
+            midlet.menu.showPrompt(1);
             roundCounter += 3;
             startBonus(5, 8);
         } else if (count[5] == 2) {
@@ -430,7 +430,7 @@ public final class LetterBoard {
             chance += 20;
         }
         if (count[3] == 3) {
-            midlet.menu.showReaction(0);
+            midlet.menu.showPrompt(0);
             roundCounter += 3;
             startBonus(3, 10);
         } else if (count[3] == 2) {
@@ -524,9 +524,9 @@ public final class LetterBoard {
             midlet.soundManager.playTrack("/positive2.mid", 1);
 
             bestScore = lives;
-            midlet.insultStore.prepare();
-            midlet.insultStore.setHighScore(2, lives);
-            midlet.insultStore.save();
+            midlet.insultStore.markFirstDigit();
+            midlet.insultStore.setStat(2, lives);
+            midlet.insultStore.saveProfile();
             won = true;
             // In frames, not ms: see update().
             hintTimerMs = 10;

@@ -42,7 +42,7 @@ public final class WordScrambleScreen {
 
     public void reset() {
         roundReady = false;
-        game.midletAlias.invalidate(0, GameMIDlet.screenHeight);
+        game.midletAlias.setClipSize(0, GameMIDlet.screenHeight);
         lastPercentShown = -1;
 
         // A one-character input stands in until startRound() sizes it to the word, so paint()
@@ -50,7 +50,7 @@ public final class WordScrambleScreen {
         hint = new TextInput(game, 1);
 
         roundScore = 0;
-        bestScore = game.insultStore.getHighScore(1);
+        bestScore = game.insultStore.getStat(1);
         phase = 3; // prompt screen
         elapsedMs = 0;
 
@@ -139,7 +139,7 @@ public final class WordScrambleScreen {
             case 1:
                 // The 2 s pause restarts every frame while a message still shows, so the next
                 // round waits until the message has cleared.
-                if (game.menu.hasMessage()) {
+                if (game.menu.isTextVisible()) {
                     elapsedMs = 0;
                 }
 
@@ -148,12 +148,12 @@ public final class WordScrambleScreen {
                 }
                 break;
             case 2:
-                if (game.menu.hasMessage()) {
+                if (game.menu.isTextVisible()) {
                     elapsedMs = 0;
                 }
 
                 if (elapsedMs > 2000) {
-                    game.menu.clearMessage();
+                    game.menu.stopText();
                     roundScore = 0;
                     phase = 4;
                     GameMIDlet.markAllDirty();
@@ -172,7 +172,7 @@ public final class WordScrambleScreen {
                     FaceDisplay.skipNextSound = true;
                     endRound(false);
                     break;
-                } else if ((elapsedMs / 1000) == ((elapsedMs - dtMs) / 1000) || game.menu.isPlaying(23) || game.menu.isPlaying(24) || game.menu.isPlaying(25)) {
+                } else if ((elapsedMs / 1000) == ((elapsedMs - dtMs) / 1000) || game.menu.hasQueuedFace(23) || game.menu.hasQueuedFace(24) || game.menu.hasQueuedFace(25)) {
                     break;
                 }
 
@@ -201,28 +201,28 @@ public final class WordScrambleScreen {
 
                 switch (GameMIDlet.randomInt(4)) {
                     case 0:
-                        game.menu.queue(23, 500); // 0.5s
-                        game.menu.queue(24, 500); // 0.5s
-                        game.menu.queue(25, 500); // 0.5s
+                        game.menu.enqueueFace(23, 500); // 0.5s
+                        game.menu.enqueueFace(24, 500); // 0.5s
+                        game.menu.enqueueFace(25, 500); // 0.5s
                         break;
                     case 1:
-                        game.menu.queue(23, 500); // 0.5s
-                        game.menu.queue(24, 1000); // 1s
-                        game.menu.queue(25, 500); // 0.5s
+                        game.menu.enqueueFace(23, 500); // 0.5s
+                        game.menu.enqueueFace(24, 1000); // 1s
+                        game.menu.enqueueFace(25, 500); // 0.5s
                         break;
                     case 2:
-                        game.menu.queue(23, 500); // 0.5s
-                        game.menu.queue(24, 1000); // 1s
-                        game.menu.queue(25, 500); // 0.5s
-                        game.menu.queue(24, 500); // 0.5s
-                        game.menu.queue(25, 500); // 0.5s
+                        game.menu.enqueueFace(23, 500); // 0.5s
+                        game.menu.enqueueFace(24, 1000); // 1s
+                        game.menu.enqueueFace(25, 500); // 0.5s
+                        game.menu.enqueueFace(24, 500); // 0.5s
+                        game.menu.enqueueFace(25, 500); // 0.5s
                         break;
                     case 3:
-                        game.menu.queue(23, 500); // 0.5s
-                        game.menu.queue(24, 500); // 0.5s
-                        game.menu.queue(25, 500); // 0.5s
-                        game.menu.queue(24, 500); // 0.5s
-                        game.menu.queue(25, 500); // 0.5s
+                        game.menu.enqueueFace(23, 500); // 0.5s
+                        game.menu.enqueueFace(24, 500); // 0.5s
+                        game.menu.enqueueFace(25, 500); // 0.5s
+                        game.menu.enqueueFace(24, 500); // 0.5s
+                        game.menu.enqueueFace(25, 500); // 0.5s
                         break;
                 }
         }
@@ -237,7 +237,7 @@ public final class WordScrambleScreen {
             GameMIDlet.dirtyList = true;
         }
 
-        game.menu.paint(g);
+        game.menu.render(g);
         if (phase == 3) {
             paintPhaseTwo(g);
         }
@@ -250,7 +250,7 @@ public final class WordScrambleScreen {
         }
         if (phase == 2) {
             for (int i = 0; i < 4; ++i) {
-                game.cursor.draw(g, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 78 + i);
+                game.cursor.drawFrameClipped(g, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 78 + i);
             }
         }
 
@@ -345,7 +345,7 @@ public final class WordScrambleScreen {
 
         game.insultStore.pickRandom();
 
-        word = game.insultStore.getCurrentText();
+        word = game.insultStore.pickCompound();
         word = word.toUpperCase();
 
         // The input is sized to the word, spaces included, since the guess must match the word
@@ -357,7 +357,7 @@ public final class WordScrambleScreen {
             shuffledWord = shuffleLetters(word);
         } while (word.compareTo(shuffledWord) == 0);
 
-        game.menu.clearMessage();
+        game.menu.stopText();
         game.menu.reset();
 
         elapsedMs = 0;
@@ -368,11 +368,11 @@ public final class WordScrambleScreen {
     }
 
     private void onCorrectGuess() {
-        byte[] formatBytes = game.midletAlias.getText(1614);
+        byte[] formatBytes = game.midletAlias.readString(1614);
         // The last byte of the text resource is dropped before the solved word is appended.
         String format = new String(formatBytes, 0, formatBytes.length - 1);
         format = new String(format + word);
-        game.menu.showMessage(GameMIDlet.toByteArray(format), 0, 0);
+        game.menu.showText(GameMIDlet.toByteArray(format), 0, 0);
 
         // A correct guess banks the points for its time band; the total carries over to the next
         // round through phase 1.
@@ -396,9 +396,9 @@ public final class WordScrambleScreen {
 
         // A new best is saved at once, so it holds even if the player leaves during the bonus box.
         if (roundScore > bestScore) {
-            game.insultStore.setHighScore(1, roundScore);
-            game.insultStore.prepare();
-            game.insultStore.save();
+            game.insultStore.setStat(1, roundScore);
+            game.insultStore.markFirstDigit();
+            game.insultStore.saveProfile();
             text = 997;
             bestScore = roundScore;
 
@@ -414,7 +414,7 @@ public final class WordScrambleScreen {
 
         if (!userQuit) {
             FaceDisplay.skipNextSound = true;
-            game.menu.showMessage(game.midletAlias.getText(text), 0, 0);
+            game.menu.showText(game.midletAlias.readString(text), 0, 0);
         } else if (!bonusActive || !bonusRunning) {
             game.endState(6);
         }
