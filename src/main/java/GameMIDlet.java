@@ -187,9 +187,11 @@ public class GameMIDlet extends MIDlet {
             case 52:
             case 53:
             case 54:
-                // The keys '1' to '6' select menu slots 0 to 5 directly. A slot at or beyond
-                // menuItemCount still holds an earlier id, or 0, and is activated anyway.
-                this.activateItem(keyCode - 49);
+                // The keys '1' to '6' select menu slots 0 to 5 directly. A digit past the listed
+                // items does nothing.
+                if (keyCode - 49 < this.menuItemCount) {
+                    this.activateItem(keyCode - 49);
+                }
                 handled = true;
                 break;
             case 1003:
@@ -675,8 +677,8 @@ public class GameMIDlet extends MIDlet {
         Displayable current = disp.getCurrent();
         GameScreen.softKey1Code = -1;
         GameScreen.softKey2Code = -1;
-        // getCurrent is null only on the first start. On a resume, the existing canvas is shown
-        // again and its thread is not started a second time.
+        // getCurrent is null only on the first start. On a resume, the canvas is still current,
+        // so it is not set again: the host would hide it, and hideNotify stops its thread.
         if (current == null) {
             gameCanvas = new GameScreen(this);
             gameCanvas.startThread();
@@ -692,7 +694,6 @@ public class GameMIDlet extends MIDlet {
             this.resetSplashTimer();
             this.soundManager.playIntro(1);
         } else {
-            disp.setCurrent(gameCanvas);
             gameCanvas.setCommandListener(gameCanvas);
             this.bPaused = false;
         }

@@ -43,15 +43,20 @@ public abstract class GameHarness {
 		for (long t = 0; t < ms; t += 50) step(50);
 	}
 
+	/** Steps past the frames that drop keys after a soft key change. */
+	static void settle() {
+		while (GameScreen.idleFrames > 0) step(50);
+	}
+
 	/** A key press, once the frames that follow a soft key change have passed. */
 	static void key(int code) {
-		while (GameScreen.idleFrames > 0) step(50);
+		settle();
 		canvas.keyPressed(code);
 		step(50);
 	}
 
 	static void command(Command c) {
-		while (GameScreen.idleFrames > 0) step(50);
+		settle();
 		canvas.commandAction(c, canvas);
 		step(50);
 	}
@@ -74,7 +79,7 @@ public abstract class GameHarness {
 	}
 
 	private static void pressDirect(int code) {
-		while (GameScreen.idleFrames > 0) step(50);
+		settle();
 		canvas.keyPressed(code);
 		step(1);
 	}
