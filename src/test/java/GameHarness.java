@@ -1,3 +1,7 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -86,5 +90,21 @@ public abstract class GameHarness {
 
 	static String text(byte[] entry) {
 		return new String(entry, 0, entry.length - 1);
+	}
+
+	/** The texts of a range of strings.bin, as randomRecord walks it. */
+	static List entries(int first, int last) {
+		List texts = new ArrayList();
+		for (int i = first; i <= last; i += game.readString(i).length + 2) {
+			texts.add(text(game.readString(i)));
+		}
+		return texts;
+	}
+
+	/** The speech balloon's text, with its line breaks back to spaces. */
+	static String balloon() throws Exception {
+		Field field = FaceDisplay.class.getDeclaredField("textBytes");
+		field.setAccessible(true);
+		return text((byte[]) field.get(game.menu)).replace('%', ' ');
 	}
 }
