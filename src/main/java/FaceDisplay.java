@@ -575,12 +575,11 @@ public final class FaceDisplay {
 	}
 
 	/**
-	 * Scans slots 0..queueSize-1 rather than starting at queueHead, so after the buffer wraps it
-	 * may miss or match the wrong entries.
+	 * Scans the queued entries from queueHead, wrapping round the ring buffer.
 	 */
 	public final boolean hasQueuedFace(int faceCode) {
 		for (int i=0;i<queueSize;i++) {
-			if(queueFaces[i]==faceCode) {
+			if(queueFaces[(queueHead+i)%QUEUE_SIZE]==faceCode) {
                             return true;
 			}
 		}

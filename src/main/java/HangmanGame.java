@@ -159,14 +159,14 @@ public final class HangmanGame {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, panelWidth + 2, 8);
 		// Lives go from 9 to 0. The bar shades from red through yellow to green; for example, 4
-		// lives gives 44%, so green is 255*44/5, which overflows past 8 bits into the red byte.
+		// lives gives 44%, so green is 255*44/50 = 224 and the bar is 0xFFE000.
 		int fullPercent = (int)(100L * (long)livesLeft / 9L);
 		int barFill = panelWidth * livesLeft / 9;
 		int barColor;
 		if (fullPercent < 50) {
-			barColor = 0xFF0000 | 255 * fullPercent / 5 << 8;
+			barColor = 0xFF0000 | 255 * fullPercent / 50 << 8;
 		} else {
-			barColor = (255 * (100 - fullPercent) / 5 << 16) | 0xFF00;
+			barColor = (255 * (100 - fullPercent) / 50 << 16) | 0xFF00;
 		}
 		graphics.setColor(barColor);
 		graphics.fillRect(1, 1, barFill, 6);

@@ -16,6 +16,7 @@ import org.microemu.app.Headless;
 public abstract class GameHarness {
 	static GameMIDlet game;
 	static GameScreen canvas;
+	static Image screen;
 	static Graphics graphics;
 
 	/** From startApp past the splash and the title to the main menu. */
@@ -30,7 +31,8 @@ public abstract class GameHarness {
 		game = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
 		canvas.stopThread();
 		while (GameScreen.threadCount > 0) Thread.sleep(10);
-		graphics = Image.createImage(GameMIDlet.screenWidth, GameMIDlet.screenHeight).getGraphics();
+		screen = Image.createImage(GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		graphics = screen.getGraphics();
 		key('5');
 		key('5');
 		step(50);
@@ -65,18 +67,19 @@ public abstract class GameHarness {
 		step(50);
 	}
 
-	/** Types a word by multi-tap; a letter's repeats follow within the second, a new key starts a letter. */
+	/**
+	 * Types a word by multi-tap: a letter's repeats follow within the second, and the cursor key
+	 * (1005) before each letter ends the previous one's chain.
+	 */
 	static void type(String word) {
 		String[] pads = { " ", "", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ" };
-		int last = -1;
 		for (int i = 0; i < word.length(); i++) {
 			char ch = Character.toUpperCase(word.charAt(i));
 			for (int k = 0; k < 10; k++) {
 				int at = pads[k].indexOf(ch);
 				if (at < 0) continue;
-				if (k == last) pressDirect(1005);
+				pressDirect(1005);
 				for (int t = 0; t <= at; t++) pressDirect('0' + k);
-				last = k;
 				break;
 			}
 		}
@@ -101,10 +104,29 @@ public abstract class GameHarness {
 		return texts;
 	}
 
+	/** A word table loaded as the next start would load it, from the record store. */
+	static WordBank storedProfile() {
+		WordBank words = new WordBank(game);
+		words.loadData("insult.bin");
+		return words;
+	}
+
+	/** The colour painted at x, y. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	/** A private field of one of the game's objects. */
+	static Object get(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	/** The speech balloon's text, with its line breaks back to spaces. */
 	static String balloon() throws Exception {
-		Field field = FaceDisplay.class.getDeclaredField("textBytes");
-		field.setAccessible(true);
-		return text((byte[]) field.get(game.menu)).replace('%', ' ');
+		return text((byte[]) get(game.menu, "textBytes")).replace('%', ' ');
 	}
 }

@@ -69,8 +69,7 @@ public class InsultIT extends GameHarness {
 		command(GameScreen.enterCommand);
 		assertEquals("YOUR UNCLE... SLIMY... WITH... FINGERS... ", balloon());
 		assertTrue(words.getProgress() > progress);
-		WordBank stored = new WordBank(game);
-		stored.loadData("insult.bin");
+		WordBank stored = storedProfile();
 		assertTrue(stored.isDone(stored.findMatch("slimy".getBytes())));
 		run(12000);
 		command(GameScreen.backCommand);
@@ -78,8 +77,7 @@ public class InsultIT extends GameHarness {
 	}
 
 	private static WordBank freshProfile() {
-		WordBank words = new WordBank(game);
-		words.loadData("insult.bin");
+		WordBank words = storedProfile();
 		words.resetProfile();
 		return words;
 	}

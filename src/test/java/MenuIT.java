@@ -57,9 +57,7 @@ public class MenuIT extends GameHarness {
 		for (int i = 0; i < 4; i++) {
 			key('4');
 			assertEquals(items[i], game.menuItems[3]);
-			WordBank stored = new WordBank(game);
-			stored.loadData("insult.bin");
-			assertEquals(levels[i], stored.getStat(3));
+			assertEquals(levels[i], storedProfile().getStat(3));
 		}
 		assertEquals("SOUND OFF", text(game.readString(39)));
 	}
