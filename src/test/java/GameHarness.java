@@ -56,9 +56,7 @@ public abstract class GameHarness {
 
 	/** A key press, once the frames that follow a soft key change have passed. */
 	static void key(int code) {
-		settle();
-		canvas.keyPressed(code);
-		step(50);
+		press(code, 50);
 	}
 
 	static void command(Command c) {
@@ -78,17 +76,18 @@ public abstract class GameHarness {
 			for (int k = 0; k < 10; k++) {
 				int at = pads[k].indexOf(ch);
 				if (at < 0) continue;
-				pressDirect(1005);
-				for (int t = 0; t <= at; t++) pressDirect('0' + k);
+				press(1005, 1);
+				for (int t = 0; t <= at; t++) press('0' + k, 1);
 				break;
 			}
 		}
 	}
 
-	private static void pressDirect(int code) {
+	/** A key press followed by one frame of ms; typing uses 1 ms frames to keep games' clocks still. */
+	private static void press(int code, long ms) {
 		settle();
 		canvas.keyPressed(code);
-		step(1);
+		step(ms);
 	}
 
 	static String text(byte[] entry) {
