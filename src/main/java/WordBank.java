@@ -152,18 +152,20 @@ public final class WordBank
 	public final void loadState(final byte[] stateData)
 	{
 		// One bit per line plus a spare byte, e.g. 20 lines give 3 bytes. The state layout is this
-		// bitmask followed by four little-endian ints.
+		// bitmask followed by four little-endian ints. doneBits is set only after the copy, so a
+		// record shorter than the bitmask leaves it null and loadProfile makes a new profile.
 		final int bitmaskSize = (lineStarts.length / 8) + 1;
-		doneBits = new byte[bitmaskSize];
+		final byte[] bits = new byte[bitmaskSize];
 		for (int i = 0; i < bitmaskSize; i++)
 		{
-			doneBits[i] = stateData[i];
+			bits[i] = stateData[i];
 		}
 		scores = new int[4];
 		scores[0] = readInt(stateData, bitmaskSize + (4 * 0));
 		scores[1] = readInt(stateData, bitmaskSize + (4 * 1));
 		scores[2] = readInt(stateData, bitmaskSize + (4 * 2));
 		scores[3] = readInt(stateData, bitmaskSize + (4 * 3));
+		doneBits = bits;
 	}
 
 	// -------------------------------------------------------------------------

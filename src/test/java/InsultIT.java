@@ -155,5 +155,9 @@ public class InsultIT extends GameHarness {
 		assertTrue(copy.isDone(line(copy, "numpty")));
 		assertFalse(copy.isDone(line(copy, "warty")));
 		for (int i = 0; i < 4; i++) assertEquals(stats[i], copy.getStat(i));
+		RecordStoreHelper store = game.resourceLoader;
+		store.writeRecord("Angry Kid Data", store.findRecordId("Angry Kid Data", 0), new byte[8]);
+		assertEquals(1000, storedProfile().getStat(0));
+		game.insultStore.saveProfile();
 	}
 }
