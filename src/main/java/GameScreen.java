@@ -172,7 +172,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	public final synchronized void stopThread()
 	{
-		// The thread is not interrupted. run exits at its next loop check because runThread no
+		// The thread is not interrupted. run exits at its next loop check because its thread no
 		// longer equals workerThread.
 		workerThread = null;
 	}
@@ -184,8 +184,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		try
 		{
 			// startThread after stopThread creates a new worker, and this old loop stops because
-			// the identities differ.
-			while (runThread == workerThread)
+			// the identities differ. The static runThread is not compared, as the new worker may
+			// already have overwritten it.
+			while (Thread.currentThread() == workerThread)
 			{
 				long elapsed = System.currentTimeMillis();
 				long frameStart = elapsed;

@@ -23,6 +23,10 @@ public class PauseIT extends GameHarness {
 		assertEquals(GameScreen.lineSpacing, GameScreen.scrollOffset);
 		Thread.sleep(300);
 		assertEquals(1, GameScreen.threadCount);
+		canvas.hideNotify();
+		canvas.showNotify();
+		Thread.sleep(300);
+		assertEquals(1, GameScreen.threadCount);
 		canvas.commandAction(GameScreen.backCommand, canvas);
 		for (int i = 0; i < 40 && game.bingame; i++) Thread.sleep(50);
 		assertEquals(6, game.menuItemCount);
