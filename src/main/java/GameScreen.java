@@ -402,14 +402,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public final int translateKeyCode(int keyCode) throws Exception
 	{
 		int mappedKey = 0;
-		// Codes 48 to 57 skip the getKeyCode lookup and go straight to the fixed table below.
+		// Codes 48 to 57 skip the getGameAction lookup and go straight to the fixed table below.
 		if ((keyCode < 48) || ((keyCode != 52) && (keyCode != 54) && (keyCode > 57)))
 		{
 			try
 			{
-				mappedKey = getKeyCode(keyCode);
-				// If getKeyCode throws, or returns something other than 2 or 5, the raw code falls
-				// through to the table.
+				mappedKey = getGameAction(keyCode);
+				// If getGameAction throws, or gives an action other than LEFT (2) or RIGHT (5), the
+				// raw code falls through to the table.
 				switch (mappedKey)
 				{
 					case 2:

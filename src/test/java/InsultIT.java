@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,6 +55,11 @@ public class InsultIT extends GameHarness {
 		key('2');
 		key('5');
 		assertEquals(0, GameController.state);
+		canvas.keyPressed(canvas.getKeyCode(Canvas.LEFT));
+		canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
+		assertEquals(1004, GameScreen.keyBuffer[0]);
+		assertEquals(1005, GameScreen.keyBuffer[1]);
+		step(1);
 		type("qwerty");
 		command(GameScreen.enterCommand);
 		assertEquals(1, GameController.state);
