@@ -313,7 +313,8 @@ public final class HangmanGame {
 	}
 
 	private final void processGuess() {
-		if (!wordLoaded) {
+		// A guess counts only while the round runs, not while its end message shows.
+		if (!wordLoaded || state != 0) {
 			return;
 		}
 		if (input.text.length() == 0) {

@@ -467,7 +467,8 @@ public final class WordScrambleScreen {
     }
 
     private void onSubmitGuess() {
-        if (!roundReady) {
+        // A guess counts only while the round runs, not after it is solved or timed out.
+        if (!roundReady || phase != 0) {
             return;
         }
         // The match is exact and case-sensitive against the upper-cased word; the input is cleared

@@ -42,6 +42,8 @@ public class WordGamesIT extends GameHarness {
 		for (int i = 0; i < word.length(); i++) if (word.charAt(i) != ' ' && word.indexOf(word.charAt(i)) == i) guess(word.charAt(i));
 		assertEquals(100, get(hangman, "score"));
 		assertEquals("YES! IT WAS " + word, balloon());
+		guess(word.charAt(0));
+		assertEquals(9, get(hangman, "livesLeft"));
 		run(20000);
 		assertEquals(0, HangmanGame.state);
 		String misses = lettersNotIn((String) get(hangman, "secretWord"));
@@ -49,6 +51,8 @@ public class WordGamesIT extends GameHarness {
 		assertEquals(110, get(hangman, "score"));
 		assertEquals(text(game.readString(1468)), balloon());
 		assertEquals(110, storedProfile().getStat(0));
+		guess(misses.charAt(9));
+		assertEquals(0, get(hangman, "livesLeft"));
 		run(20000);
 		assertEquals(4, HangmanGame.state);
 		command(GameScreen.backCommand);
@@ -73,18 +77,29 @@ public class WordGamesIT extends GameHarness {
 		assertEquals(133, game.menuItems[0]);
 	}
 
+	private static void submit(String word) {
+		type(word);
+		command(GameScreen.enterCommand);
+	}
+
 	@Test
-	public void scrambleRoundSolvedByTypingTheWord() throws Exception {
+	public void scrambleRoundSolvedThenRoundTimedOut() throws Exception {
 		key('2');
 		key('5');
 		WordScrambleScreen scramble = (WordScrambleScreen) get(game, "scoreScreen");
 		String word = (String) get(scramble, "word");
-		type(word);
-		command(GameScreen.enterCommand);
+		submit(word);
 		assertEquals(100, get(scramble, "roundScore"));
 		assertEquals("YES! IT WAS " + word, balloon());
+		submit(word);
+		assertEquals(100, get(scramble, "roundScore"));
 		run(20000);
 		assertEquals(0, get(scramble, "phase"));
+		while (get(scramble, "phase").equals(0)) step(50);
+		assertEquals(2, get(scramble, "phase"));
+		submit((String) get(scramble, "word"));
+		assertEquals(2, get(scramble, "phase"));
+		assertEquals(100, get(scramble, "roundScore"));
 		command(GameScreen.backCommand);
 		assertEquals(133, game.menuItems[0]);
 	}
