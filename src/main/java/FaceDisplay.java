@@ -617,9 +617,9 @@ public final class FaceDisplay {
 		}
                 midlet.cursor.drawFrameClipped(g,x,y+CHAR_H*i,44);
 		for (i=1;i<width-1;i++) {
-                    midlet.cursor.drawFrameClipped(g,x+CHAR_W*i,y+CHAR_H*i,46);
+                    midlet.cursor.drawFrameClipped(g,x+CHAR_W*i,y+CHAR_H*(height-1),46);
 		}
-                midlet.cursor.drawFrameClipped(g,x+CHAR_W*i,y+CHAR_H*i,45);
+                midlet.cursor.drawFrameClipped(g,x+CHAR_W*i,y+CHAR_H*(height-1),45);
 		g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
 		g.setColor(0xffffff);
 		g.fillRect(x+CHAR_W/2,y+CHAR_H/2,CHAR_W*(width-2),CHAR_H*(height-2));
