@@ -95,6 +95,7 @@ public final class RecordStoreHelper
 				}
 				i++;
 			}
+			enumeration.destroy();
 		}
 		catch (Exception ex)
 		{
@@ -109,8 +110,8 @@ public final class RecordStoreHelper
 		{
 			InputStream is = getClass().getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(is);
-			// A single read may fill fewer than count bytes. Failures leave the buffer as it was.
-			dis.read(buffer, 0, count);
+			// readFully reads until count bytes are in; a failure is dropped.
+			dis.readFully(buffer, 0, count);
 			dis.close();
 			return;
 		}
@@ -131,6 +132,7 @@ public final class RecordStoreHelper
 			// The result is the number of bytes actually skipped, at most 131072, so it gives a
 			// resource size up to that limit.
 			skipped = dis.skipBytes(131072);
+			dis.close();
 			GameScreen.log(new StringBuffer().append("skipped bytes ").append(skipped).toString());
 		}
 		catch (Exception ex)

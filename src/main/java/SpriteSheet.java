@@ -52,25 +52,25 @@ public final class SpriteSheet {
 			ofsX = new byte[imagesCount];
 			// The tables are stored back to back in this order (ofsX, ofsY, wArr, hArr, fX, fY,
 			// pl), each imagesCount bytes long; changing the read order misaligns every table.
-			dis.read(ofsX, 0, imagesCount);
+			dis.readFully(ofsX, 0, imagesCount);
 
 			ofsY = new byte[imagesCount];
-			dis.read(ofsY, 0, imagesCount);
+			dis.readFully(ofsY, 0, imagesCount);
 
 			wArr = new byte[imagesCount];
-			dis.read(wArr, 0, imagesCount);
+			dis.readFully(wArr, 0, imagesCount);
 
 			hArr = new byte[imagesCount];
-			dis.read(hArr, 0, imagesCount);
+			dis.readFully(hArr, 0, imagesCount);
 
 			fX = new byte[imagesCount];
-			dis.read(fX, 0, imagesCount);
+			dis.readFully(fX, 0, imagesCount);
 
 			fY = new byte[imagesCount];
-			dis.read(fY, 0, imagesCount);
+			dis.readFully(fY, 0, imagesCount);
 
 			pl = new byte[imagesCount];
-			dis.read(pl, 0, imagesCount);
+			dis.readFully(pl, 0, imagesCount);
 			
 			/* Close stream */
 			dis.close();
