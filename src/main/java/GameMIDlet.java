@@ -571,10 +571,9 @@ public class GameMIDlet extends MIDlet {
                     x = startX;
                     y += 8;
                     clipY = y;
+                    // Each line starts from the full 8 rows and is clipped on its own.
+                    drawHeight = 8;
                     if (fontTop > y) {
-                        // This subtracts from the height left over from the previous line rather
-                        // than restarting at 8. A line that starts above fontTop after an earlier
-                        // clipped line can therefore get a smaller or negative height.
                         drawHeight -= fontTop - y;
                         clipY = fontTop;
                     }

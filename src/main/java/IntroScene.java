@@ -53,7 +53,7 @@ public final class IntroScene
 				text1 = new String(text1B,0,text1B.length-1);
 				/* Now the 2nd text */
 				text2 = game.insultStore.composeSentence();
-				text2.toUpperCase();
+				text2 = text2.toUpperCase();
 				game.menu.showText(GameMIDlet.toByteArray(new String(text1+text2)), 4, 80);
 				state = 1;
 

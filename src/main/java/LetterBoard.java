@@ -112,13 +112,14 @@ public final class LetterBoard {
     }
 
     public void handleKey(int key) {
-        // There is no return here, so the same key also goes to the checks below.
+        // At game over only OK (play again) and CLR (leave) count, and the key goes no further.
         if (gameOver) {
             if (key == 1000) {
                 resetBoard();
             } else if (key == 1002) {
                 midlet.endState(5);
             }
+            return;
         }
 
         if (won) {

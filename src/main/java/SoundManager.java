@@ -49,9 +49,8 @@ public final class SoundManager {
 			// equal string built at runtime does not.
 			if (path != "") {
 				if (variant == -1) {
-					// The built path is discarded, so nothing is played for variant -1 with a
-					// non-empty path.
-					buildPath(mode, path);
+					// Variant -1 plays the path built from the given one.
+					player.play(mode, buildPath(mode, path));
 					return;
 				}
 				if (variant == 0) {

@@ -335,7 +335,7 @@ public final class WordBank
 					{
 						if (isDone(index) == false)
 						{
-							markDone(index, false);
+							markDone(index, suppressCurrentUpdate);
 							if (suppressCurrentUpdate == false)
 							{
 								current = index;
