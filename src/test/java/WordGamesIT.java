@@ -24,7 +24,11 @@ public class WordGamesIT extends GameHarness {
 	}
 
 	private static void guess(char letter) {
-		type(String.valueOf(letter));
+		submit(String.valueOf(letter));
+	}
+
+	private static void submit(String word) {
+		type(word);
 		command(GameScreen.enterCommand);
 	}
 
@@ -75,11 +79,6 @@ public class WordGamesIT extends GameHarness {
 		assertEquals(0xFF3800, pixel(3, 3));
 		command(GameScreen.backCommand);
 		assertEquals(133, game.menuItems[0]);
-	}
-
-	private static void submit(String word) {
-		type(word);
-		command(GameScreen.enterCommand);
 	}
 
 	@Test
