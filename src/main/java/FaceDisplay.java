@@ -142,24 +142,24 @@ public final class FaceDisplay {
 
             if ( GameMIDlet.dirtyInsult ) {
                 GameMIDlet.dirtyCursor  = true;
-                midlet.cursor.drawFrameClipped(g,originalX,y,65);
+                midlet.sprites.drawFrameClipped(g,originalX,y,65);
             }
 
             if ( GameMIDlet.dirtyHelp ) {
-                 midlet.cursor.drawFrameClipped(g,x,y,10);
+                 midlet.sprites.drawFrameClipped(g,x,y,10);
             }
 
             if ( GameMIDlet.dirtyPlay )
-               midlet.cursor.drawFrameClipped(g,x,y,0+faces[index]);
+               midlet.sprites.drawFrameClipped(g,x,y,0+faces[index]);
             
             if ( GameMIDlet.dirtyBar   )
-                midlet.cursor.drawFrameClipped(g,x,y,1+faces[index+1]);
+                midlet.sprites.drawFrameClipped(g,x,y,1+faces[index+1]);
 
             if ( GameMIDlet.dirtyOptions )
-                midlet.cursor.drawFrameClipped(g,x,y,25+faces[index+2]);
+                midlet.sprites.drawFrameClipped(g,x,y,25+faces[index+2]);
             
             if ( GameMIDlet.dirtyScore  )
-                midlet.cursor.drawFrameClipped(g,x,y,11+faces[index+3]);
+                midlet.sprites.drawFrameClipped(g,x,y,11+faces[index+3]);
 
             // dirtyEnd is consumed here, so recent faces are painted again only while dirtyFrame
             // or dirtyEnd is set.
@@ -167,15 +167,15 @@ public final class FaceDisplay {
                  GameMIDlet.dirtyEnd = false;
 
                  for (int i = 0 ; i < recentCount; i++ )
-                    midlet.cursor.drawFrameClipped(g,x,y,66+recentFaces[i]);
+                    midlet.sprites.drawFrameClipped(g,x,y,66+recentFaces[i]);
              }
              
             // Faces 23 and 25 get overlay frame 86 and face 24 gets frame 87. index has already
             // been scaled by 4 at this point.
             if (index==23*4||index==25*4)
-                midlet.cursor.drawFrameClipped(g,x,y,86);
+                midlet.sprites.drawFrameClipped(g,x,y,86);
             if (index==24*4)
-                midlet.cursor.drawFrameClipped(g,x,y,87);
+                midlet.sprites.drawFrameClipped(g,x,y,87);
 
 
 	}
@@ -416,7 +416,7 @@ public final class FaceDisplay {
 		}
 
 		// The banner sits directly above the strip, using the height of frame 30.
-		int rightY=offsetY-midlet.cursor.getHeight(30);
+		int rightY=offsetY-midlet.sprites.getHeight(30);
                 int speedX;
                 if ( GameMIDlet.dirtyCursor ) {
                     switch ( mood ) {
@@ -426,7 +426,7 @@ public final class FaceDisplay {
                                 x=GameMIDlet.screenWidth/2;
                                 y=GameMIDlet.screenHeight/2;
                                 for (offsetY=0;offsetY<4;offsetY++)
-                                    midlet.cursor.drawFrameClipped(g,x,y,82+offsetY);
+                                    midlet.sprites.drawFrameClipped(g,x,y,82+offsetY);
                             }
                             break;
                         case 5:
@@ -480,7 +480,7 @@ public final class FaceDisplay {
 		if ((promptTimer>0)&&(promptTimer<2500)) {
 			x=GameMIDlet.screenWidth/2;
 			y=GameMIDlet.screenHeight/2+promptOffsetY;
-			midlet.cursor.drawFrameClipped(g,x,y,74+promptFace);
+			midlet.sprites.drawFrameClipped(g,x,y,74+promptFace);
                         if (!promptShown) {
                             GameMIDlet.selectedSound = 0;
                             shake = 20;
@@ -604,22 +604,22 @@ public final class FaceDisplay {
 		int width=w/CHAR_W;
 		int height=h/CHAR_H;
 		int i;
-                midlet.cursor.drawFrameClipped(g,x,y,42);
+                midlet.sprites.drawFrameClipped(g,x,y,42);
 		for (i=1;i<width-2;i++) {
-                    midlet.cursor.drawFrameClipped(g,x+CHAR_W*i,y,47);
+                    midlet.sprites.drawFrameClipped(g,x+CHAR_W*i,y,47);
 		}
-                midlet.cursor.drawFrameClipped(g,x+CHAR_W*i,y,35);
+                midlet.sprites.drawFrameClipped(g,x+CHAR_W*i,y,35);
 		i++;
-                midlet.cursor.drawFrameClipped(g,x+CHAR_W*i,y,43);
+                midlet.sprites.drawFrameClipped(g,x+CHAR_W*i,y,43);
 		for (i=1;i<height-1;i++) {
-                    midlet.cursor.drawFrameClipped(g,x,y+CHAR_H*i,39);
-                    midlet.cursor.drawFrameClipped(g,x+CHAR_W*(width-1),y+CHAR_H*i,41);
+                    midlet.sprites.drawFrameClipped(g,x,y+CHAR_H*i,39);
+                    midlet.sprites.drawFrameClipped(g,x+CHAR_W*(width-1),y+CHAR_H*i,41);
 		}
-                midlet.cursor.drawFrameClipped(g,x,y+CHAR_H*i,44);
+                midlet.sprites.drawFrameClipped(g,x,y+CHAR_H*i,44);
 		for (i=1;i<width-1;i++) {
-                    midlet.cursor.drawFrameClipped(g,x+CHAR_W*i,y+CHAR_H*(height-1),46);
+                    midlet.sprites.drawFrameClipped(g,x+CHAR_W*i,y+CHAR_H*(height-1),46);
 		}
-                midlet.cursor.drawFrameClipped(g,x+CHAR_W*i,y+CHAR_H*(height-1),45);
+                midlet.sprites.drawFrameClipped(g,x+CHAR_W*i,y+CHAR_H*(height-1),45);
 		g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
 		g.setColor(0xffffff);
 		g.fillRect(x+CHAR_W/2,y+CHAR_H/2,CHAR_W*(width-2),CHAR_H*(height-2));

@@ -78,7 +78,7 @@ public final class GameController
 			GameScreen.idleFrames = 0;
 		}
 		FaceDisplay.skipNextSound = showNegative;
-		midlet.menu.update(dt);
+		midlet.face.update(dt);
 		stateTimer += dt;
 		switch (state)
 		{
@@ -88,15 +88,15 @@ public final class GameController
 			}
 			case 1:
 			{
-				// While the menu is busy the timer stays at 0, so the result remains 2 s after the
-				// menu goes idle.
-				if (midlet.menu.isTextVisible())
+				// While the face talks the timer stays at 0, so the result remains 2 s after the
+				// face goes quiet.
+				if (midlet.face.isTextVisible())
 				{
 					stateTimer = 0L;
 				}
 				if (stateTimer > 2000L)
 				{
-					midlet.menu.reset();
+					midlet.face.reset();
 					state = 0;
 					stateTimer = 0L;
 					GameMIDlet.markAllDirty();
@@ -121,7 +121,7 @@ public final class GameController
 	{
 		int screenWidth = GameMIDlet.screenWidth;
 		int screenheight = GameMIDlet.screenHeight;
-		midlet.menu.render(g);
+		midlet.face.render(g);
 		if (state == 2)
 		{
 			renderPanel(g);
@@ -174,9 +174,9 @@ public final class GameController
 				showNegative = true;
 				FaceDisplay.skipNextSound = true;
 				state = 1;
-				midlet.menu.reset();
+				midlet.face.reset();
 				byte[] doubtInsult = midlet.midletAlias.randomRecord(512, 660);
-				midlet.menu.showText(doubtInsult, 0, 0);
+				midlet.face.showText(doubtInsult, 0, 0);
 				GameMIDlet.markAllDirty();
 				return;
 			}
@@ -200,8 +200,8 @@ public final class GameController
 				}
 			}
 			state = 1;
-			midlet.menu.reset();
-			midlet.menu.showText(GameMIDlet.toByteArray(insultDisplay.toString().toUpperCase()), 0, 0);
+			midlet.face.reset();
+			midlet.face.showText(GameMIDlet.toByteArray(insultDisplay.toString().toUpperCase()), 0, 0);
 			GameMIDlet.markAllDirty();
 			return;
 		}
@@ -209,9 +209,9 @@ public final class GameController
 		showNegative = true;
 		FaceDisplay.skipNextSound = true;
 		state = 1;
-		midlet.menu.reset();
+		midlet.face.reset();
 		byte[] noMatch = midlet.midletAlias.randomRecord(201, 407);
-		midlet.menu.showText(noMatch, 0, 0);
+		midlet.face.showText(noMatch, 0, 0);
 		GameMIDlet.markAllDirty();
 	}
 }

@@ -13,17 +13,17 @@ public class GameMIDlet extends MIDlet {
     public static GameScreen gameCanvas = null;
     public WordBank insultStore;
     private int screenState;
-    private LetterBoard mainMenu;
-    private GameController gameScreen;
-    private IntroScene helpScreen;
-    private HangmanGame optionsScreen;
-    private WordScrambleScreen scoreScreen;
+    private LetterBoard letterBoard;
+    private GameController trainingScreen;
+    private IntroScene insultScreen;
+    private HangmanGame hangmanGame;
+    private WordScrambleScreen scrambleScreen;
     public static Font smallFont;
     public static boolean appReady;
     public GameMIDlet midlet;
     public GameMIDlet midletAlias;
-    public SpriteSheet cursor;
-    public FaceDisplay menu;
+    public SpriteSheet sprites;
+    public FaceDisplay face;
     public static Random randomGen;
     public RecordStoreHelper resourceLoader;
     public SoundManager soundManager;
@@ -115,8 +115,8 @@ public class GameMIDlet extends MIDlet {
 
     public final void resetMenu(int mode) {
         this.phase = 0;
-        this.menu.stopText();
-        this.menu.reset();
+        this.face.stopText();
+        this.face.reset();
         this.lastPhase = -1;
         this.lastMenuSelection = -1;
         this.bingame = false;
@@ -146,7 +146,7 @@ public class GameMIDlet extends MIDlet {
 
             this.addItem(1605);
             this.addItem(124);
-            this.menu.mood = 7;
+            this.face.mood = 7;
             GameScreen.handleKey(3, 4);
             return;
         }
@@ -165,7 +165,7 @@ public class GameMIDlet extends MIDlet {
         this.addItem(145);
         this.addItem(161);
         this.addItem(181);
-        this.menu.mood = 4;
+        this.face.mood = 4;
         GameScreen.handleKey(3, 1);
     }
 
@@ -373,7 +373,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void updateGame(long dt) {
         if (this.phase == 0) {
-            this.menu.update(dt);
+            this.face.update(dt);
         } else {
             // The overlay counts down in milliseconds. At 5000 ms per phase, each overlay lasts
             // about five seconds unless a key advances it sooner.
@@ -428,7 +428,7 @@ public class GameMIDlet extends MIDlet {
 
         } else {
             int screenHeight = GameMIDlet.screenHeight;
-            this.menu.render(g);
+            this.face.render(g);
             // menu items are stacked 8 pixels apart at the bottom of the screen
             int y = screenHeight - 8 * this.menuItemCount;
             // A change of phase or selection forces both the list and the cursor to be redrawn on
@@ -737,23 +737,23 @@ public class GameMIDlet extends MIDlet {
             default:
                 break;
             case 1:
-                if (this.mainMenu != null) {
-                    this.mainMenu.update(dt);
+                if (this.letterBoard != null) {
+                    this.letterBoard.update(dt);
                 }
                 break;
             case 2:
-                if (this.helpScreen != null) {
-                    this.helpScreen.update(dt);
+                if (this.insultScreen != null) {
+                    this.insultScreen.update(dt);
                 }
                 break;
             case 3:
-                if (this.gameScreen != null) {
-                    this.gameScreen.update(dt);
+                if (this.trainingScreen != null) {
+                    this.trainingScreen.update(dt);
                 }
                 break;
             case 4:
-                if (this.optionsScreen != null) {
-                    this.optionsScreen.update(dt);
+                if (this.hangmanGame != null) {
+                    this.hangmanGame.update(dt);
                 }
                 break;
             case 5:
@@ -764,8 +764,8 @@ public class GameMIDlet extends MIDlet {
                 System.gc();
                 break;
             case 7:
-                if (this.scoreScreen != null) {
-                    this.scoreScreen.update(dt);
+                if (this.scrambleScreen != null) {
+                    this.scrambleScreen.update(dt);
                 }
                 break;
             case 8:
@@ -833,33 +833,33 @@ public class GameMIDlet extends MIDlet {
             if (!this.gameStarted) {
                 this.gameStarted = true;
                 System.gc();
-                this.cursor = new SpriteSheet();
+                this.sprites = new SpriteSheet();
                 randomGen = new Random(System.currentTimeMillis());
                 // Must come before FaceDisplay and the screens are built, because the string pool
                 // and font are static and those objects may draw text.
                 this.initResources(0, screenHeight, this);
                 this.midletAlias.setClipBounds(0, screenWidth);
-                this.menu = new FaceDisplay(this);
+                this.face = new FaceDisplay(this);
 
                 try {
-                    if (this.helpScreen == null) {
-                        this.helpScreen = new IntroScene(this);
+                    if (this.insultScreen == null) {
+                        this.insultScreen = new IntroScene(this);
                     }
 
-                    if (this.gameScreen == null) {
-                        this.gameScreen = new GameController(this);
+                    if (this.trainingScreen == null) {
+                        this.trainingScreen = new GameController(this);
                     }
 
-                    if (this.optionsScreen == null) {
-                        this.optionsScreen = new HangmanGame(this);
+                    if (this.hangmanGame == null) {
+                        this.hangmanGame = new HangmanGame(this);
                     }
 
-                    if (this.scoreScreen == null) {
-                        this.scoreScreen = new WordScrambleScreen(this);
+                    if (this.scrambleScreen == null) {
+                        this.scrambleScreen = new WordScrambleScreen(this);
                     }
 
-                    if (this.mainMenu == null) {
-                        this.mainMenu = new LetterBoard(this);
+                    if (this.letterBoard == null) {
+                        this.letterBoard = new LetterBoard(this);
                     }
                 } catch (Exception e) {
                     e.toString();
@@ -914,11 +914,11 @@ public class GameMIDlet extends MIDlet {
 
     public final void switchScreen(int transitionId) {
         GameScreen.resetInput();
-        this.menu.mood = transitionId;
+        this.face.mood = transitionId;
         switch(transitionId) {
         case 1:
-            if (this.helpScreen == null) {
-                this.helpScreen = new IntroScene(this);
+            if (this.insultScreen == null) {
+                this.insultScreen = new IntroScene(this);
             }
 
             this.screenState = 2;
@@ -940,7 +940,7 @@ public class GameMIDlet extends MIDlet {
             dirtyTitle = true;
             dirtyInsult = true;
             dirtyHelp = true;
-            this.helpScreen.start();
+            this.insultScreen.start();
             break;
         case 2:
             this.screenState = 3;
@@ -962,11 +962,11 @@ public class GameMIDlet extends MIDlet {
             dirtyLogo = true;
             dirtyScroll = true;
             dirtyFooter = true;
-            if (this.gameScreen == null) {
-                this.gameScreen = new GameController(this);
+            if (this.trainingScreen == null) {
+                this.trainingScreen = new GameController(this);
             }
 
-            this.gameScreen.beginSession();
+            this.trainingScreen.beginSession();
             break;
         case 3:
             this.screenState = 4;
@@ -988,11 +988,11 @@ public class GameMIDlet extends MIDlet {
             dirtyLogo = true;
             dirtyScroll = true;
             dirtyFooter = true;
-            if (this.optionsScreen == null) {
-                this.optionsScreen = new HangmanGame(this);
+            if (this.hangmanGame == null) {
+                this.hangmanGame = new HangmanGame(this);
             }
 
-            this.optionsScreen.start();
+            this.hangmanGame.start();
             break;
         case 5:
             this.screenState = 1;
@@ -1014,11 +1014,11 @@ public class GameMIDlet extends MIDlet {
             dirtyLogo = true;
             dirtyScroll = true;
             dirtyFooter = true;
-            if (this.mainMenu == null) {
-                this.mainMenu = new LetterBoard(this);
+            if (this.letterBoard == null) {
+                this.letterBoard = new LetterBoard(this);
             }
 
-            this.mainMenu.resetBoard();
+            this.letterBoard.resetBoard();
             break;
         case 6:
             this.screenState = 7;
@@ -1040,11 +1040,11 @@ public class GameMIDlet extends MIDlet {
             dirtyScroll = true;
             dirtyFooter = true;
             dirtyEnd = true;
-            if (this.scoreScreen == null) {
-                this.scoreScreen = new WordScrambleScreen(this);
+            if (this.scrambleScreen == null) {
+                this.scrambleScreen = new WordScrambleScreen(this);
             }
 
-            this.scoreScreen.reset();
+            this.scrambleScreen.reset();
         }
 
     }
@@ -1073,27 +1073,27 @@ public class GameMIDlet extends MIDlet {
         case 0:
             return;
         case 1:
-            if (this.mainMenu != null) {
+            if (this.letterBoard != null) {
                 try {
-                    this.mainMenu.paint(g);
+                    this.letterBoard.paint(g);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
             break;
         case 2:
-            if (this.helpScreen != null) {
-                this.helpScreen.render(g);
+            if (this.insultScreen != null) {
+                this.insultScreen.render(g);
             }
             break;
         case 3:
-            if (this.gameScreen != null) {
-                this.gameScreen.render(g);
+            if (this.trainingScreen != null) {
+                this.trainingScreen.render(g);
             }
             break;
         case 4:
-            if (this.optionsScreen != null) {
-                this.optionsScreen.render(g);
+            if (this.hangmanGame != null) {
+                this.hangmanGame.render(g);
             }
             break;
         case 5:
@@ -1107,8 +1107,8 @@ public class GameMIDlet extends MIDlet {
             this.paintGame(g);
             return;
         case 7:
-            if (this.scoreScreen != null) {
-                this.scoreScreen.paint(g);
+            if (this.scrambleScreen != null) {
+                this.scrambleScreen.paint(g);
             }
             break;
         case 8:
@@ -1124,25 +1124,25 @@ public class GameMIDlet extends MIDlet {
             case 0:
                 return;
             case 1:
-                if (this.mainMenu != null) {
-                    this.mainMenu.handleKey(keyCode);
+                if (this.letterBoard != null) {
+                    this.letterBoard.handleKey(keyCode);
                     return;
                 }
                 break;
             case 2:
-                if (this.helpScreen != null) {
-                    this.helpScreen.onEvent(keyCode);
+                if (this.insultScreen != null) {
+                    this.insultScreen.onEvent(keyCode);
                     return;
                 }
                 break;
             case 3:
-                if (this.gameScreen != null) {
-                    this.gameScreen.handleCommand(keyCode);
+                if (this.trainingScreen != null) {
+                    this.trainingScreen.handleCommand(keyCode);
                 }
                 break;
             case 4:
-                if (this.optionsScreen != null) {
-                    this.optionsScreen.handleKey(keyCode);
+                if (this.hangmanGame != null) {
+                    this.hangmanGame.handleKey(keyCode);
                 }
                 break;
             case 5:
@@ -1150,8 +1150,8 @@ public class GameMIDlet extends MIDlet {
                 this.handleKey(keyCode);
                 break;
             case 7:
-                if (this.scoreScreen != null) {
-                    this.scoreScreen.handleKey(keyCode);
+                if (this.scrambleScreen != null) {
+                    this.scrambleScreen.handleKey(keyCode);
                 }
                 break;
             case 8:
@@ -1166,7 +1166,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void endState(int result) {
         GameScreen.resetInput();
-        this.menu.reset();
+        this.face.reset();
         // Results 1 and 2 go back to the main menu. Results 3, 5 and 6 open menu mode 1. Any other
         // result leaves the current state unchanged, though input and the face have already been
         // cleared.
@@ -1259,8 +1259,8 @@ public class GameMIDlet extends MIDlet {
     public final void releaseGame() {
         // face is set to null here. Anything that uses face afterwards, such as switchScreen or
         // endState, would throw, so this is only followed by advancePhase, which quits.
-        this.cursor = null;
-        this.menu = null;
+        this.sprites = null;
+        this.face = null;
         System.gc();
     }
 

@@ -36,9 +36,9 @@ public final class HangmanGame {
 		score = 0;
 		bestScore = midlet.insultStore.getStat(0);
 		input.replaceLast = true;
-		midlet.menu.stopText();
-		midlet.menu.reset();
-		midlet.menu.sequenceMode = 0;
+		midlet.face.stopText();
+		midlet.face.reset();
+		midlet.face.sequenceMode = 0;
 		state = 3;
 		stateTimer = 0L;
 		won = false;
@@ -95,7 +95,7 @@ public final class HangmanGame {
 		if (state == 1) {
 			FaceDisplay.skipNextSound = true;
 		}
-		midlet.menu.update(delta);
+		midlet.face.update(delta);
 		stateTimer += delta;
 		if (won && newHighScore) {
 			// The high-score dialog closes after 6 seconds or on a key press.
@@ -110,7 +110,7 @@ public final class HangmanGame {
 			break;
 		case 1: 
 			// States 1 and 2 wait until the message text has been hidden for more than 2 seconds.
-			if (midlet.menu.isTextVisible()) {
+			if (midlet.face.isTextVisible()) {
 				stateTimer = 0L;
 			}
 			if (stateTimer > 2000L) {
@@ -118,11 +118,11 @@ public final class HangmanGame {
 			}
 			break;
 		case 2: 
-			if (midlet.menu.isTextVisible()) {
+			if (midlet.face.isTextVisible()) {
 				stateTimer = 0L;
 			}
 			if (stateTimer > 2000L) {
-				midlet.menu.stopText();
+				midlet.face.stopText();
 				score = 0;
 				state = 4;
 				GameScreen.handleKey(8, 1);
@@ -138,7 +138,7 @@ public final class HangmanGame {
 	}
 
 	public final void render(Graphics graphics) {
-		midlet.menu.render(graphics);
+		midlet.face.render(graphics);
 		if (state == 3) {
 			drawLoseScreen(graphics);
 		}
@@ -236,9 +236,9 @@ public final class HangmanGame {
 	}
 
 	private final void startRound() {
-		midlet.menu.stopText();
-		midlet.menu.reset();
-		midlet.menu.sequenceMode = 0;
+		midlet.face.stopText();
+		midlet.face.reset();
+		midlet.face.sequenceMode = 0;
 		state = 0;
 		GameScreen.handleKey(7, 1);
 		GameMIDlet.markAllDirty();
@@ -272,7 +272,7 @@ public final class HangmanGame {
 		String trimmed = new String(bytes, 0, bytes.length - 1);
 		String full = new String(new StringBuffer().append(trimmed).append(secretWord).toString());
 		FaceDisplay.skipNextSound = true;
-		midlet.menu.showText(GameMIDlet.toByteArray(full), 0, 0);
+		midlet.face.showText(GameMIDlet.toByteArray(full), 0, 0);
 		score += pointsPerLetter;
 		state = 1;
 		GameScreen.handleKey(0, 1);
@@ -306,7 +306,7 @@ public final class HangmanGame {
 		}
 		if (!forceSelfInsult) {
 			FaceDisplay.skipNextSound = true;
-			midlet.menu.showText(midlet.midletAlias.readString(resId), 4, 80);
+			midlet.face.showText(midlet.midletAlias.readString(resId), 4, 80);
 		} else if (!won || !newHighScore) {
 			midlet.endState(3);
 		}
@@ -373,8 +373,8 @@ public final class HangmanGame {
 		// Each lost life lowers the round's value by 10, from 100 down to 10 at 1 life; livesLeft
 		// 0 ends the round and still adds the remaining points.
 		pointsPerLetter -= 10;
-		// Drives the menu's hangman drawing from 0 to 9 as lives are lost.
-		midlet.menu.sequenceMode = 9 - livesLeft;
+		// Drives the face's hangman drawing from 0 to 9 as lives are lost.
+		midlet.face.sequenceMode = 9 - livesLeft;
 		if (livesLeft == 0) {
 			midlet.soundManager.playTrack("/negative2.mid", 1);
 			FaceDisplay.skipNextSound = true;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Intro screen. State 2 shows a popup panel, state 1 shows text until the menu hides it, and state
+ * Intro screen. State 2 shows a popup panel, state 1 shows text until the face hides it, and state
  * 0 idles.
  */
 public final class IntroScene
@@ -26,8 +26,8 @@ public final class IntroScene
 		GameMIDlet.markAllDirty();
 		timer = 0;
 		/* Reset text canvases */
-		game.menu.stopText();
-		game.menu.reset();
+		game.face.stopText();
+		game.face.reset();
 	}
 
 	public final void onEvent(final int menuEvent)
@@ -54,7 +54,7 @@ public final class IntroScene
 				/* Now the 2nd text */
 				text2 = game.insultStore.composeSentence();
 				text2 = text2.toUpperCase();
-				game.menu.showText(GameMIDlet.toByteArray(new String(text1+text2)), 4, 80);
+				game.face.showText(GameMIDlet.toByteArray(new String(text1+text2)), 4, 80);
 				state = 1;
 
 				timer = 0;
@@ -73,7 +73,7 @@ public final class IntroScene
 
 	public final void update(final long delta)
 	{
-		game.menu.update(delta);
+		game.face.update(delta);
 		timer+=delta;
 		switch (state)
 		{
@@ -81,7 +81,7 @@ public final class IntroScene
 				return;
 			}
 			case 1: {
-				if (!game.menu.isTextVisible()) {
+				if (!game.face.isTextVisible()) {
 					state = 0;
 					timer = 0;
 					GameMIDlet.markAllDirty();
@@ -102,7 +102,7 @@ public final class IntroScene
 
 	public final void render(final Graphics target)
 	{
-		game.menu.render(target);
+		game.face.render(target);
 		if (state == 2)
 		{
 			/* Display popup panel */

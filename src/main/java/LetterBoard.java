@@ -108,7 +108,7 @@ public final class LetterBoard {
         for (int i = 0; i < 3; ++i) {
             selectedFlags[i] = false;
         }
-        midlet.menu.reset();
+        midlet.face.reset();
     }
 
     public void handleKey(int key) {
@@ -170,7 +170,7 @@ public final class LetterBoard {
         }
 
         LetterBoard.this.elapsedMs = (int)(LetterBoard.this.elapsedMs + dtMs);
-        LetterBoard.this.midlet.menu.update(dtMs);
+        LetterBoard.this.midlet.face.update(dtMs);
 
         LetterBoard.this.dropTimerMs = (int)(LetterBoard.this.dropTimerMs - dtMs);
         // Slots stop one at a time, 350 ms apart, after a 1200 ms first wait; the one that stops
@@ -239,11 +239,11 @@ public final class LetterBoard {
             GameMIDlet.dirtyHud = true;
         }
 
-        midlet.menu.render(g);
+        midlet.face.render(g);
 
         // Lives
-        int x = screenWidth - 30 + (24 - midlet.cursor.getWidth(57)) / 2;
-        int y = screenHeight - 3 * midlet.cursor.getHeight(57) / 2;
+        int x = screenWidth - 30 + (24 - midlet.sprites.getWidth(57)) / 2;
+        int y = screenHeight - 3 * midlet.sprites.getHeight(57) / 2;
 
         int lifeValue = lives;
         if (lifeValue < 0) {
@@ -269,14 +269,14 @@ public final class LetterBoard {
         if (startX > 16) {
             startX = 16;
         }
-        x = startX + midlet.cursor.getWidth(56) / 2;
-        y = screenHeight - 6 * midlet.cursor.getHeight(56) / 10;
+        x = startX + midlet.sprites.getWidth(56) / 2;
+        y = screenHeight - 6 * midlet.sprites.getHeight(56) / 10;
 
         for (int i = 0; i < 3; ++i) {
 
             boolean drawLetter = true;
 
-            midlet.cursor.drawFrameClipped(g, x, y, 56);
+            midlet.sprites.drawFrameClipped(g, x, y, 56);
 
 
             // A slot shows its letter once it has stopped or is held; otherwise it shows a
@@ -287,15 +287,15 @@ public final class LetterBoard {
                     drawLetter = false;
                 }
                 if (drawLetter) {
-                    midlet.cursor.drawFrameClipped(g, x, y, this.letterIconIds[this.letters[i]]);
+                    midlet.sprites.drawFrameClipped(g, x, y, this.letterIconIds[this.letters[i]]);
                 }
             } else {
-                midlet.cursor.drawFrameClipped(g, x, y, 58 + (i + this.animTick & 1));
+                midlet.sprites.drawFrameClipped(g, x, y, 58 + (i + this.animTick & 1));
             }
             if (this.selectedFlags[i]) {
-                midlet.cursor.drawFrameClipped(g, x, y + midlet.cursor.getHeight(56) / 2 - 1, 64);
+                midlet.sprites.drawFrameClipped(g, x, y + midlet.sprites.getHeight(56) / 2 - 1, 64);
             } else if (this.ready) {
-                midlet.cursor.drawFrameClipped(g, x, y + midlet.cursor.getHeight(56) / 2 - 1, 63);
+                midlet.sprites.drawFrameClipped(g, x, y + midlet.sprites.getHeight(56) / 2 - 1, 63);
             }
             x += 29;
         }
@@ -387,7 +387,7 @@ public final class LetterBoard {
         --roundCounter;
         if (roundCounter <= 0) {
             roundCounter = 8;
-            midlet.menu.removeOldestFace();
+            midlet.face.removeOldestFace();
         }
     }
 
@@ -407,7 +407,7 @@ public final class LetterBoard {
         // Each letter pays more for three of a kind than a pair; every pair also raises the chance
         // of 'ready' by 20 points, from a base of 10%.
         if (count[2] == 3) {
-            midlet.menu.showPrompt(2);
+            midlet.face.showPrompt(2);
             roundCounter += 3;
             startBonus(2, 4);
         } else if (count[2] == 2) {
@@ -415,7 +415,7 @@ public final class LetterBoard {
             chance += 20;
         }
         if (count[1] == 3) {
-            midlet.menu.showPrompt(3);
+            midlet.face.showPrompt(3);
             roundCounter += 3;
             startBonus(1, 6);
         } else if (count[1] == 2) {
@@ -423,7 +423,7 @@ public final class LetterBoard {
             chance += 20;
         }
         if (count[5] == 3) {
-            midlet.menu.showPrompt(1);
+            midlet.face.showPrompt(1);
             roundCounter += 3;
             startBonus(5, 8);
         } else if (count[5] == 2) {
@@ -431,7 +431,7 @@ public final class LetterBoard {
             chance += 20;
         }
         if (count[3] == 3) {
-            midlet.menu.showPrompt(0);
+            midlet.face.showPrompt(0);
             roundCounter += 3;
             startBonus(3, 10);
         } else if (count[3] == 2) {

@@ -59,10 +59,10 @@ public final class TextInput {
 	 * @param centered Bit flags: {@link Graphics#HCENTER} centers horizontally, {@link Graphics#VCENTER} vertically; when 0 aligns to left/top.
 	 */
 	public final void draw(Graphics g, int x, int y, int centered, boolean numOnly) {
-		int left = midlet.cursor.getWidth(48);
-		int mid = midlet.cursor.getWidth(49);
-		int right = midlet.cursor.getWidth(50);
-		int sh = midlet.cursor.getHeight(49);
+		int left = midlet.sprites.getWidth(48);
+		int mid = midlet.sprites.getWidth(49);
+		int right = midlet.sprites.getWidth(50);
+		int sh = midlet.sprites.getHeight(49);
 		if ((centered & 1) != 0) {
 			// Shifts left by half the frame width: left cap, one middle glyph per allowed
 			// character, right cap.
@@ -87,11 +87,11 @@ public final class TextInput {
 		int charCount = maxLength;
 		if (!numOnly) {
 			if (GameMIDlet.dirtyList) {
-				midlet.cursor.drawFrame(g, x, y, 48);
+				midlet.sprites.drawFrame(g, x, y, 48);
 				for (int i = 0; i < charCount; i++) {
-					midlet.cursor.drawFrame(g, x + left + mid * i, y, 49);
+					midlet.sprites.drawFrame(g, x + left + mid * i, y, 49);
 				}
-				midlet.cursor.drawFrame(g, x + left + mid * charCount - 1, y, 50);
+				midlet.sprites.drawFrame(g, x + left + mid * charCount - 1, y, 50);
 			}
 			if (GameMIDlet.dirtyList || GameMIDlet.dirtyLogo || GameMIDlet.dirtyFooter) {
 				String content = text.toString();

@@ -132,14 +132,14 @@ public final class WordScrambleScreen {
 
         if (phase == 2 || phase == 1) FaceDisplay.skipNextSound = true;
 
-        game.menu.update(dtMs);
+        game.face.update(dtMs);
         elapsedMs += dtMs;
 
         switch (phase) {
             case 1:
                 // The 2 s pause restarts every frame while a message still shows, so the next
                 // round waits until the message has cleared.
-                if (game.menu.isTextVisible()) {
+                if (game.face.isTextVisible()) {
                     elapsedMs = 0;
                 }
 
@@ -148,12 +148,12 @@ public final class WordScrambleScreen {
                 }
                 break;
             case 2:
-                if (game.menu.isTextVisible()) {
+                if (game.face.isTextVisible()) {
                     elapsedMs = 0;
                 }
 
                 if (elapsedMs > 2000) {
-                    game.menu.stopText();
+                    game.face.stopText();
                     roundScore = 0;
                     phase = 4;
                     GameMIDlet.markAllDirty();
@@ -172,7 +172,7 @@ public final class WordScrambleScreen {
                     FaceDisplay.skipNextSound = true;
                     endRound(false);
                     break;
-                } else if ((elapsedMs / 1000) == ((elapsedMs - dtMs) / 1000) || game.menu.hasQueuedFace(23) || game.menu.hasQueuedFace(24) || game.menu.hasQueuedFace(25)) {
+                } else if ((elapsedMs / 1000) == ((elapsedMs - dtMs) / 1000) || game.face.hasQueuedFace(23) || game.face.hasQueuedFace(24) || game.face.hasQueuedFace(25)) {
                     break;
                 }
 
@@ -201,28 +201,28 @@ public final class WordScrambleScreen {
 
                 switch (GameMIDlet.randomInt(4)) {
                     case 0:
-                        game.menu.enqueueFace(23, 500); // 0.5s
-                        game.menu.enqueueFace(24, 500); // 0.5s
-                        game.menu.enqueueFace(25, 500); // 0.5s
+                        game.face.enqueueFace(23, 500); // 0.5s
+                        game.face.enqueueFace(24, 500); // 0.5s
+                        game.face.enqueueFace(25, 500); // 0.5s
                         break;
                     case 1:
-                        game.menu.enqueueFace(23, 500); // 0.5s
-                        game.menu.enqueueFace(24, 1000); // 1s
-                        game.menu.enqueueFace(25, 500); // 0.5s
+                        game.face.enqueueFace(23, 500); // 0.5s
+                        game.face.enqueueFace(24, 1000); // 1s
+                        game.face.enqueueFace(25, 500); // 0.5s
                         break;
                     case 2:
-                        game.menu.enqueueFace(23, 500); // 0.5s
-                        game.menu.enqueueFace(24, 1000); // 1s
-                        game.menu.enqueueFace(25, 500); // 0.5s
-                        game.menu.enqueueFace(24, 500); // 0.5s
-                        game.menu.enqueueFace(25, 500); // 0.5s
+                        game.face.enqueueFace(23, 500); // 0.5s
+                        game.face.enqueueFace(24, 1000); // 1s
+                        game.face.enqueueFace(25, 500); // 0.5s
+                        game.face.enqueueFace(24, 500); // 0.5s
+                        game.face.enqueueFace(25, 500); // 0.5s
                         break;
                     case 3:
-                        game.menu.enqueueFace(23, 500); // 0.5s
-                        game.menu.enqueueFace(24, 500); // 0.5s
-                        game.menu.enqueueFace(25, 500); // 0.5s
-                        game.menu.enqueueFace(24, 500); // 0.5s
-                        game.menu.enqueueFace(25, 500); // 0.5s
+                        game.face.enqueueFace(23, 500); // 0.5s
+                        game.face.enqueueFace(24, 500); // 0.5s
+                        game.face.enqueueFace(25, 500); // 0.5s
+                        game.face.enqueueFace(24, 500); // 0.5s
+                        game.face.enqueueFace(25, 500); // 0.5s
                         break;
                 }
         }
@@ -237,7 +237,7 @@ public final class WordScrambleScreen {
             GameMIDlet.dirtyList = true;
         }
 
-        game.menu.render(g);
+        game.face.render(g);
         if (phase == 3) {
             paintPhaseTwo(g);
         }
@@ -250,7 +250,7 @@ public final class WordScrambleScreen {
         }
         if (phase == 2) {
             for (int i = 0; i < 4; ++i) {
-                game.cursor.drawFrameClipped(g, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 78 + i);
+                game.sprites.drawFrameClipped(g, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight / 2, 78 + i);
             }
         }
 
@@ -357,8 +357,8 @@ public final class WordScrambleScreen {
             shuffledWord = shuffleLetters(word);
         } while (word.compareTo(shuffledWord) == 0);
 
-        game.menu.stopText();
-        game.menu.reset();
+        game.face.stopText();
+        game.face.reset();
 
         elapsedMs = 0;
         // roundReady gates onSubmitGuess(), so FIRE before the first round does nothing.
@@ -372,7 +372,7 @@ public final class WordScrambleScreen {
         // The last byte of the text resource is dropped before the solved word is appended.
         String format = new String(formatBytes, 0, formatBytes.length - 1);
         format = new String(format + word);
-        game.menu.showText(GameMIDlet.toByteArray(format), 0, 0);
+        game.face.showText(GameMIDlet.toByteArray(format), 0, 0);
 
         // A correct guess banks the points for its time band; the total carries over to the next
         // round through phase 1.
@@ -414,7 +414,7 @@ public final class WordScrambleScreen {
 
         if (!userQuit) {
             FaceDisplay.skipNextSound = true;
-            game.menu.showText(game.midletAlias.readString(text), 0, 0);
+            game.face.showText(game.midletAlias.readString(text), 0, 0);
         } else if (!bonusActive || !bonusRunning) {
             game.endState(6);
         }

@@ -126,6 +126,6 @@ public abstract class GameHarness {
 
 	/** The speech balloon's text, with its line breaks back to spaces. */
 	static String balloon() throws Exception {
-		return text((byte[]) get(game.menu, "textBytes")).replace('%', ' ');
+		return text((byte[]) get(game.face, "textBytes")).replace('%', ' ');
 	}
 }

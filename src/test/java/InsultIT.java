@@ -35,8 +35,8 @@ public class InsultIT extends GameHarness {
 		for (int n = 0; n < 2; n++) {
 			command(GameScreen.okCommand);
 			String insult = balloon();
-			int lastRow = (Integer) get(game.menu, "lineCount") - 2;
-			assertEquals(0xFFFFFF, pixel((Integer) get(game.menu, "textX") + 6 * lastRow, GameMIDlet.screenHeight - 1));
+			int lastRow = (Integer) get(game.face, "lineCount") - 2;
+			assertEquals(0xFFFFFF, pixel((Integer) get(game.face, "textX") + 6 * lastRow, GameMIDlet.screenHeight - 1));
 			String opening = null;
 			for (int i = 0; i < openings.size(); i++) {
 				if (insult.startsWith((String) openings.get(i))) opening = (String) openings.get(i);

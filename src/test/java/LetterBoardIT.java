@@ -18,7 +18,7 @@ public class LetterBoardIT extends GameHarness {
 		key('3');
 		game.insultStore.setStat(2, 4);
 		key('3');
-		board = (LetterBoard) get(game, "mainMenu");
+		board = (LetterBoard) get(game, "letterBoard");
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class LetterBoardIT extends GameHarness {
 	@Test
 	public void theIdleEventTakesAMarkAwayEveryEightSpins() {
 		board.resetBoard();
-		game.menu.pushRandomFace();
+		game.face.pushRandomFace();
 		int marks = FaceDisplay.recentCount;
 		for (int spin = 0; spin < 7; spin++) board.nextRound();
 		assertEquals(marks, FaceDisplay.recentCount);

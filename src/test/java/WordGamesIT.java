@@ -20,7 +20,7 @@ public class WordGamesIT extends GameHarness {
 		key('1');
 		key('5');
 		assertEquals(0, HangmanGame.state);
-		return (HangmanGame) get(game, "optionsScreen");
+		return (HangmanGame) get(game, "hangmanGame");
 	}
 
 	private static void guess(char letter) {
@@ -85,7 +85,7 @@ public class WordGamesIT extends GameHarness {
 	public void scrambleRoundSolvedThenRoundTimedOut() throws Exception {
 		key('2');
 		key('5');
-		WordScrambleScreen scramble = (WordScrambleScreen) get(game, "scoreScreen");
+		WordScrambleScreen scramble = (WordScrambleScreen) get(game, "scrambleScreen");
 		String word = (String) get(scramble, "word");
 		submit(word);
 		assertEquals(100, get(scramble, "roundScore"));
@@ -113,7 +113,7 @@ public class WordGamesIT extends GameHarness {
 		onlyOne[line / 8] |= 1 << (line % 8);
 		words.loadState(onlyOne);
 		key('2');
-		WordScrambleScreen scramble = (WordScrambleScreen) get(game, "scoreScreen");
+		WordScrambleScreen scramble = (WordScrambleScreen) get(game, "scrambleScreen");
 		Method startRound = WordScrambleScreen.class.getDeclaredMethod("startRound");
 		startRound.setAccessible(true);
 		for (int n = 0; n < 20; n++) {
