@@ -36,9 +36,9 @@ public final class FaceDisplay {
         public static int lastFaceC = -1;
         public static int lastFaceD = -1;
 
-	public FaceDisplay(GameMIDlet midletAlias) {
+	public FaceDisplay(GameMIDlet midlet) {
                 shake = 0;
-                midlet = midletAlias;
+                this.midlet = midlet;
                 faces=new byte[104];
                 midlet.resourceLoader.readResource("/faces.bin", faces, 104);
 		faceIndex=-1;
@@ -472,7 +472,7 @@ public final class FaceDisplay {
 
                         if ( GameMIDlet.dirtyList || GameMIDlet.dirtyMenu) {
 
-			midlet.midletAlias.drawTextLine(textBytes,x+CHAR_W/2,speedX+LINE_Y+CHAR_H/2,g,pageIndex );
+			midlet.drawTextLine(textBytes,x+CHAR_W/2,speedX+LINE_Y+CHAR_H/2,g,pageIndex );
                         }
 		}
 		// The prompt is drawn only once its 5000 ms timer falls below 2500 ms. The first time it
@@ -489,7 +489,7 @@ public final class FaceDisplay {
                         }
 		}
 
-                midlet.midletAlias.setClipSize(0,GameMIDlet.screenHeight);
+                midlet.setClipSize(0,GameMIDlet.screenHeight);
 		return;
 	}
 

@@ -22,7 +22,7 @@ public final class GameController
 	{
 		state = 2;
 		stateTimer = 0L;
-		midlet.midletAlias.setClipSize(0, GameMIDlet.screenHeight);
+		midlet.setClipSize(0, GameMIDlet.screenHeight);
 		GameScreen.handleKey(0, 1);
 		GameMIDlet.markAllDirty();
 		showNegative = false;
@@ -175,7 +175,7 @@ public final class GameController
 				FaceDisplay.skipNextSound = true;
 				state = 1;
 				midlet.face.reset();
-				byte[] doubtInsult = midlet.midletAlias.randomRecord(512, 660);
+				byte[] doubtInsult = midlet.randomRecord(512, 660);
 				midlet.face.showText(doubtInsult, 0, 0);
 				GameMIDlet.markAllDirty();
 				return;
@@ -210,7 +210,7 @@ public final class GameController
 		FaceDisplay.skipNextSound = true;
 		state = 1;
 		midlet.face.reset();
-		byte[] noMatch = midlet.midletAlias.randomRecord(201, 407);
+		byte[] noMatch = midlet.randomRecord(201, 407);
 		midlet.face.showText(noMatch, 0, 0);
 		GameMIDlet.markAllDirty();
 	}

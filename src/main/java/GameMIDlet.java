@@ -20,8 +20,6 @@ public class GameMIDlet extends MIDlet {
     private WordScrambleScreen scrambleScreen;
     public static Font smallFont;
     public static boolean appReady;
-    public GameMIDlet midlet;
-    public GameMIDlet midletAlias;
     public SpriteSheet sprites;
     public FaceDisplay face;
     public static Random randomGen;
@@ -278,19 +276,19 @@ public class GameMIDlet extends MIDlet {
     public final void activateOption(int code, int itemIndex) {
         switch(code) {
         case 0:
-            this.midlet.soundManager.playEffect(5, -1);
+            this.soundManager.playEffect(5, -1);
             this.switchScreen(1);
             return;
         case 16:
-            this.midlet.soundManager.playEffect(5, -1);
+            this.soundManager.playEffect(5, -1);
             this.switchScreen(2);
             return;
         case 29:
-            this.midlet.soundManager.playEffect(5, -1);
+            this.soundManager.playEffect(5, -1);
             this.changeState(1);
             return;
         case 39:
-            this.midlet.soundManager.unmute();
+            this.soundManager.unmute();
             // Replaces the activated entry in place, so the menu cycles 39 to 56 to 73 to 90 and
             // back to 39 without being rebuilt. itemIndex must be the slot of the entry being
             // activated.
@@ -298,55 +296,55 @@ public class GameMIDlet extends MIDlet {
             this.startInsult(40);
             this.insultStore.setStat(3, 40);
             this.insultStore.saveProfile();
-            this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
+            this.soundManager.playWithDefaults(2, "", 1, 1);
             return;
         case 56:
-            this.midlet.soundManager.unmute();
+            this.soundManager.unmute();
             this.menuItems[itemIndex] = 73;
             this.startInsult(60);
             this.insultStore.setStat(3, 60);
             this.insultStore.saveProfile();
-            this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
+            this.soundManager.playWithDefaults(2, "", 1, 1);
             return;
         case 73:
-            this.midlet.soundManager.unmute();
+            this.soundManager.unmute();
             this.menuItems[itemIndex] = 90;
             this.startInsult(95);
             this.insultStore.setStat(3, 95);
             this.insultStore.saveProfile();
-            this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
+            this.soundManager.playWithDefaults(2, "", 1, 1);
             return;
         case 90:
-            this.midlet.soundManager.mute();
+            this.soundManager.mute();
             this.menuItems[itemIndex] = 39;
             // Setting the stored stat to 0 here disables sound for the next launch, because
             // initSound reads stat 3 back into setMode.
             this.insultStore.setStat(3, 0);
             this.insultStore.saveProfile();
-            this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
+            this.soundManager.playWithDefaults(2, "", 1, 1);
             return;
         case 124:
             this.releaseGame();
             this.advancePhase();
             return;
         case 133:
-            this.midlet.soundManager.playEffect(5, -1);
+            this.soundManager.playEffect(5, -1);
             this.switchScreen(3);
             return;
         case 145:
-            this.midlet.soundManager.playEffect(5, -1);
+            this.soundManager.playEffect(5, -1);
             this.switchScreen(6);
             return;
         case 161:
-            this.midlet.soundManager.playEffect(5, -1);
+            this.soundManager.playEffect(5, -1);
             this.switchScreen(5);
             return;
         case 181:
-            this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
+            this.soundManager.playWithDefaults(2, "", 1, 1);
             this.changeState(0);
             return;
         case 1605:
-            this.midlet.soundManager.playWithDefaults(2, "", 1, 1);
+            this.soundManager.playWithDefaults(2, "", 1, 1);
             this.changeState(2);
             return;
         default:
@@ -354,7 +352,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public final void startInsult(int selectedIndex) {
-        this.midlet.soundManager.setMode(selectedIndex);
+        this.soundManager.setMode(selectedIndex);
         this.insultStore.setStat(3, selectedIndex);
         this.insultStore.saveProfile();
     }
@@ -649,8 +647,6 @@ public class GameMIDlet extends MIDlet {
     }
 
     public GameMIDlet() {
-        this.midlet = this;
-        this.midletAlias = this;
         this.bPaused = false;
         this.gameStarted = false;
         this.phase = 0;
@@ -838,7 +834,7 @@ public class GameMIDlet extends MIDlet {
                 // Must come before FaceDisplay and the screens are built, because the string pool
                 // and font are static and those objects may draw text.
                 this.initResources(0, screenHeight, this);
-                this.midletAlias.setClipBounds(0, screenWidth);
+                this.setClipBounds(0, screenWidth);
                 this.face = new FaceDisplay(this);
 
                 try {

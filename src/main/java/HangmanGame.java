@@ -26,7 +26,7 @@ public final class HangmanGame {
 
 	public final void start() {
 		wordLoaded = false;
-		midlet.midletAlias.setClipSize(0, GameMIDlet.screenHeight);
+		midlet.setClipSize(0, GameMIDlet.screenHeight);
 		// A one-character field with replaceLast set, so each key overwrites the single pending
 		// guess.
 		input = new TextInput(midlet, 1);
@@ -267,7 +267,7 @@ public final class HangmanGame {
 	}
 
 	private final void completeRound() {
-		byte[] bytes = midlet.midletAlias.readString(1614);
+		byte[] bytes = midlet.readString(1614);
 		// Drops the last byte of the resource string before appending the word.
 		String trimmed = new String(bytes, 0, bytes.length - 1);
 		String full = new String(new StringBuffer().append(trimmed).append(secretWord).toString());
@@ -306,7 +306,7 @@ public final class HangmanGame {
 		}
 		if (!forceSelfInsult) {
 			FaceDisplay.skipNextSound = true;
-			midlet.face.showText(midlet.midletAlias.readString(resId), 4, 80);
+			midlet.face.showText(midlet.readString(resId), 4, 80);
 		} else if (!won || !newHighScore) {
 			midlet.endState(3);
 		}

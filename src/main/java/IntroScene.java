@@ -19,7 +19,7 @@ public final class IntroScene
 	public final void start()
 	{
 		GameScreen.handleKey(0, 1);
-		game.midletAlias.setClipSize(0, GameMIDlet.screenHeight);
+		game.setClipSize(0, GameMIDlet.screenHeight);
 		// Starts on the popup, which stays until timer passes 8000; update adds delta to timer
 		// each call.
 		state = 2;
@@ -48,7 +48,7 @@ public final class IntroScene
 				String text2;
 				byte text1B[];
 				/* Read the first text */
-				text1B = game.midletAlias.randomRecord(1305, 1357);
+				text1B = game.randomRecord(1305, 1357);
 				// The last byte of the record is left out of the text.
 				text1 = new String(text1B,0,text1B.length-1);
 				/* Now the 2nd text */

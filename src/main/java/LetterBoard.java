@@ -252,7 +252,7 @@ public final class LetterBoard {
 
         if (GameMIDlet.dirtyHud) {
             writeDigits(lifeValue, livesB, 0);
-            midlet.midletAlias.setClipSize(0, screenHeight);
+            midlet.setClipSize(0, screenHeight);
             GameMIDlet.drawTextRange(livesB, screenWidth - 30, y - 8 - 2, g, 1, 4);
         }
 

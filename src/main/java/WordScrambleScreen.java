@@ -42,7 +42,7 @@ public final class WordScrambleScreen {
 
     public void reset() {
         roundReady = false;
-        game.midletAlias.setClipSize(0, GameMIDlet.screenHeight);
+        game.setClipSize(0, GameMIDlet.screenHeight);
         lastPercentShown = -1;
 
         // A one-character input stands in until startRound() sizes it to the word, so paint()
@@ -368,7 +368,7 @@ public final class WordScrambleScreen {
     }
 
     private void onCorrectGuess() {
-        byte[] formatBytes = game.midletAlias.readString(1614);
+        byte[] formatBytes = game.readString(1614);
         // The last byte of the text resource is dropped before the solved word is appended.
         String format = new String(formatBytes, 0, formatBytes.length - 1);
         format = new String(format + word);
@@ -414,7 +414,7 @@ public final class WordScrambleScreen {
 
         if (!userQuit) {
             FaceDisplay.skipNextSound = true;
-            game.face.showText(game.midletAlias.readString(text), 0, 0);
+            game.face.showText(game.readString(text), 0, 0);
         } else if (!bonusActive || !bonusRunning) {
             game.endState(6);
         }
