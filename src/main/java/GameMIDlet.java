@@ -41,7 +41,7 @@ public class GameMIDlet extends MIDlet {
     public Image overlayFrame;
     public int lastPhase;
     public int lastMenuSelection;
-    public boolean bingame;
+    public boolean showingHelp;
     private static byte[] stringPool;
     public static int fontTop;
     public static int fontBottom;
@@ -102,12 +102,11 @@ public class GameMIDlet extends MIDlet {
         if (this.splashImage != null) {
             g.setColor(0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            int bgOffsetX = 0;
-            g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, 3);
+            g.drawImage(this.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
-    public final void initInsults() {
+    public final void initMenuItems() {
         this.menuItems = new int[6];
     }
 
@@ -117,7 +116,7 @@ public class GameMIDlet extends MIDlet {
         this.face.reset();
         this.lastPhase = -1;
         this.lastMenuSelection = -1;
-        this.bingame = false;
+        this.showingHelp = false;
         this.resetItems();
         if (mode == 0) {
             this.addItem(0);
@@ -154,7 +153,7 @@ public class GameMIDlet extends MIDlet {
             gameCanvas.tickLoading();
             GameScreen.rebuildText();
             GameScreen.handleKey(4, 1);
-            this.bingame = true;
+            this.showingHelp = true;
             GameScreen.endLoading();
             return;
         }
@@ -170,7 +169,7 @@ public class GameMIDlet extends MIDlet {
     public final void handleKey(int keyCode) {
         boolean handled = false;
         dirtyList = true;
-        if (!this.bingame) {
+        if (!this.showingHelp) {
             // While an overlay phase is running, any key moves on to the next phase instead of
             // driving the menu.
             if (this.phase != 0) {
@@ -179,16 +178,16 @@ public class GameMIDlet extends MIDlet {
             }
 
             switch(keyCode) {
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
                 // The keys '1' to '6' select menu slots 0 to 5 directly. A digit past the listed
                 // items does nothing.
-                if (keyCode - 49 < this.menuItemCount) {
-                    this.activateItem(keyCode - 49);
+                if (keyCode - Canvas.KEY_NUM1 < this.menuItemCount) {
+                    this.activateItem(keyCode - Canvas.KEY_NUM1);
                 }
                 handled = true;
                 break;
@@ -205,7 +204,7 @@ public class GameMIDlet extends MIDlet {
         if (!handled) {
             switch(keyCode) {
             case 1000:
-                if (!this.bingame) {
+                if (!this.showingHelp) {
                     this.activateItem(this.menuSelection);
                     handled = true;
                 }
@@ -219,13 +218,13 @@ public class GameMIDlet extends MIDlet {
             }
 
             if (!handled) {
-                int gameKey = ((Canvas)gameCanvas).getGameAction(keyCode);
-                if (this.bingame) {
+                int gameKey = gameCanvas.getGameAction(keyCode);
+                if (this.showingHelp) {
                     switch(gameKey) {
-                    case 1:
+                    case Canvas.UP:
                         GameScreen.upHeld = true;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         GameScreen.downHeld = true;
                         break;
                     default:
@@ -235,7 +234,7 @@ public class GameMIDlet extends MIDlet {
                 }
 
                 switch(gameKey) {
-                case 1:
+                case Canvas.UP:
                     --this.menuSelection;
                     if (this.menuSelection < 0) {
                         // Wraps from the top to the last item. If menuItemCount is 0, this gives
@@ -247,7 +246,7 @@ public class GameMIDlet extends MIDlet {
                     dirtyList = true;
                     dirtyCursor = true;
                     return;
-                case 6:
+                case Canvas.DOWN:
                     ++this.menuSelection;
                     if (this.menuSelection >= this.menuItemCount) {
                         this.menuSelection = 0;
@@ -259,7 +258,7 @@ public class GameMIDlet extends MIDlet {
                     dirtyList = true;
                     dirtyCursor = true;
                     return;
-                case 8:
+                case Canvas.FIRE:
                     this.activateItem(this.menuSelection);
                     break;
                 default:
@@ -293,7 +292,7 @@ public class GameMIDlet extends MIDlet {
             // back to 39 without being rebuilt. itemIndex must be the slot of the entry being
             // activated.
             this.menuItems[itemIndex] = 56;
-            this.startInsult(40);
+            this.setSoundLevel(40);
             this.insultStore.setStat(3, 40);
             this.insultStore.saveProfile();
             this.soundManager.playWithDefaults(2, "", 1, 1);
@@ -301,7 +300,7 @@ public class GameMIDlet extends MIDlet {
         case 56:
             this.soundManager.unmute();
             this.menuItems[itemIndex] = 73;
-            this.startInsult(60);
+            this.setSoundLevel(60);
             this.insultStore.setStat(3, 60);
             this.insultStore.saveProfile();
             this.soundManager.playWithDefaults(2, "", 1, 1);
@@ -309,7 +308,7 @@ public class GameMIDlet extends MIDlet {
         case 73:
             this.soundManager.unmute();
             this.menuItems[itemIndex] = 90;
-            this.startInsult(95);
+            this.setSoundLevel(95);
             this.insultStore.setStat(3, 95);
             this.insultStore.saveProfile();
             this.soundManager.playWithDefaults(2, "", 1, 1);
@@ -351,9 +350,9 @@ public class GameMIDlet extends MIDlet {
         }
     }
 
-    public final void startInsult(int selectedIndex) {
-        this.soundManager.setMode(selectedIndex);
-        this.insultStore.setStat(3, selectedIndex);
+    public final void setSoundLevel(int level) {
+        this.soundManager.setMode(level);
+        this.insultStore.setStat(3, level);
         this.insultStore.saveProfile();
     }
 
@@ -363,7 +362,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     private void addItem(int id) {
-        // menuItems has 6 slots, set up by initInsults through changeState. A seventh addItem
+        // menuItems has 6 slots, set up by initMenuItems through changeState. A seventh addItem
         // before resetItems throws ArrayIndexOutOfBoundsException.
         this.menuItems[this.menuItemCount] = id;
         ++this.menuItemCount;
@@ -375,13 +374,13 @@ public class GameMIDlet extends MIDlet {
         } else {
             // The overlay counts down in milliseconds. At 5000 ms per phase, each overlay lasts
             // about five seconds unless a key advances it sooner.
-            this.overlayDuration = (int)((long)this.overlayDuration - dt);
+            this.overlayDuration = (int)(this.overlayDuration - dt);
             if (this.overlayDuration <= 0) {
                 this.advancePhase();
             }
         }
 
-        if (this.bingame) {
+        if (this.showingHelp) {
             if (GameScreen.upHeld) {
                 GameScreen.scrollBy(-1);
             }
@@ -415,17 +414,16 @@ public class GameMIDlet extends MIDlet {
             if (this.phase >= 1) {
                 g.setColor(0);
             } else {
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (this.overlayFrame != null) {
-                g.drawImage(this.overlayFrame, screenWidth / 2, screenHeight / 2, 3);
+                g.drawImage(this.overlayFrame, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
         } else {
-            int screenHeight = GameMIDlet.screenHeight;
             this.face.render(g);
             // menu items are stacked 8 pixels apart at the bottom of the screen
             int y = screenHeight - 8 * this.menuItemCount;
@@ -652,7 +650,7 @@ public class GameMIDlet extends MIDlet {
         this.phase = 0;
         this.lastPhase = -1;
         this.lastMenuSelection = -1;
-        this.bingame = false;
+        this.showingHelp = false;
         this.resourceLoader = new RecordStoreHelper();
         this.soundManager = null;
         this.insultStore = new WordBank(this);
@@ -663,8 +661,8 @@ public class GameMIDlet extends MIDlet {
     }
 
     public final void updateScreenSize() {
-        screenWidth = ((Canvas)gameCanvas).getWidth();
-        screenHeight = ((Canvas)gameCanvas).getHeight();
+        screenWidth = gameCanvas.getWidth();
+        screenHeight = gameCanvas.getHeight();
     }
 
     public final void startApp() throws MIDletStateChangeException {
@@ -678,9 +676,7 @@ public class GameMIDlet extends MIDlet {
             gameCanvas = new GameScreen(this);
             gameCanvas.startThread();
             this.updateScreenSize();
-            // The font values follow MIDP constants: FACE_PROPORTIONAL 64, STYLE_PLAIN 0,
-            // SIZE_SMALL 8.
-            smallFont = Font.getFont(64, 0, 8);
+            smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             GameScreen.configureText(smallFont, screenWidth - 10, screenHeight);
             this.screenState = 8;
             this.loadSplashImage("/splash.png");
@@ -876,7 +872,7 @@ public class GameMIDlet extends MIDlet {
         // menuItems is allocated only on the first entry to the menu, so addItem relies on
         // changeState running first.
         if (!appReady) {
-            this.initInsults();
+            this.initMenuItems();
             appReady = true;
         }
 
@@ -1094,7 +1090,7 @@ public class GameMIDlet extends MIDlet {
             break;
         case 5:
         case 6:
-            if (this.bingame) {
+            if (this.showingHelp) {
                 FaceDisplay.drawBackground(g, screenHeight);
                 GameScreen.paintText(g);
                 return;

@@ -27,7 +27,7 @@ public class MenuIT extends GameHarness {
 		key('5');
 		key('6');
 		assertEquals(4, game.menuItemCount);
-		assertFalse(game.bingame);
+		assertFalse(game.showingHelp);
 		assertEquals(0, game.phase);
 		command(GameScreen.backCommand);
 		assertEquals(6, game.menuItemCount);
@@ -36,7 +36,7 @@ public class MenuIT extends GameHarness {
 	@Test
 	public void helpIsWrappedAndScrollsUntilBack() {
 		key('5');
-		assertTrue(game.bingame);
+		assertTrue(game.showingHelp);
 		assertTrue(GameScreen.lines.size() > 20);
 		for (int i = 0; i < GameScreen.lines.size(); i++) {
 			assertTrue(GameScreen.font.stringWidth((String) GameScreen.lines.elementAt(i)) < GameScreen.wrapWidth);
@@ -46,7 +46,7 @@ public class MenuIT extends GameHarness {
 		key(canvas.getKeyCode(Canvas.UP));
 		assertEquals(GameScreen.lineSpacing, GameScreen.scrollOffset);
 		command(GameScreen.backCommand);
-		assertFalse(game.bingame);
+		assertFalse(game.showingHelp);
 		assertEquals(6, game.menuItemCount);
 	}
 

@@ -28,8 +28,8 @@ public class PauseIT extends GameHarness {
 		Thread.sleep(300);
 		assertEquals(1, GameScreen.threadCount);
 		canvas.commandAction(GameScreen.backCommand, canvas);
-		for (int i = 0; i < 40 && game.bingame; i++) Thread.sleep(50);
+		for (int i = 0; i < 40 && game.showingHelp; i++) Thread.sleep(50);
 		assertEquals(6, game.menuItemCount);
-		assertTrue(!game.bingame);
+		assertTrue(!game.showingHelp);
 	}
 }
