@@ -23,7 +23,7 @@ public final class GameController
 		state = 2;
 		stateTimer = 0L;
 		midlet.setClipSize(0, GameMIDlet.screenHeight);
-		GameScreen.handleKey(0, 1);
+		GameScreen.showCommands(0, 1);
 		GameMIDlet.markAllDirty();
 		showNegative = false;
 	}
@@ -69,11 +69,11 @@ public final class GameController
 			// Delete is offered only once some text has been typed.
 			if (inputPanel.cursor == 0)
 			{
-				GameScreen.handleKey(7, 1);
+				GameScreen.showCommands(7, 1);
 			}
 			else
 			{
-				GameScreen.handleKey(7, 6);
+				GameScreen.showCommands(7, 6);
 			}
 			GameScreen.idleFrames = 0;
 		}

@@ -144,7 +144,7 @@ public class GameMIDlet extends MIDlet {
             this.addItem(1605);
             this.addItem(124);
             this.face.mood = 7;
-            GameScreen.handleKey(3, 4);
+            GameScreen.showCommands(3, 4);
             return;
         }
 
@@ -152,7 +152,7 @@ public class GameMIDlet extends MIDlet {
             GameScreen.beginLoading(16);
             gameCanvas.tickLoading();
             GameScreen.rebuildText();
-            GameScreen.handleKey(4, 1);
+            GameScreen.showCommands(4, 1);
             this.showingHelp = true;
             GameScreen.endLoading();
             return;
@@ -163,7 +163,7 @@ public class GameMIDlet extends MIDlet {
         this.addItem(161);
         this.addItem(181);
         this.face.mood = 4;
-        GameScreen.handleKey(3, 1);
+        GameScreen.showCommands(3, 1);
     }
 
     public final void handleKey(int keyCode) {
@@ -402,7 +402,7 @@ public class GameMIDlet extends MIDlet {
             this.quit();
         } else {
             this.overlayDuration = 5000;
-            GameScreen.handleKey(4, 4);
+            GameScreen.showCommands(4, 4);
             SpriteSheet.releaseImages();
             this.overlayFrame = loadImage("/cr" + this.phase + "_40.png");
         }

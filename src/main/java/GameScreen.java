@@ -91,7 +91,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static final void handleKey(int leftCode, int rightCode)
+	public static final void showCommands(int leftCode, int rightCode)
 	{
 		GameMIDlet.gameCanvas.setSoftKeys(leftCode, rightCode);
 	}
@@ -133,37 +133,37 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	/**
 	 * Codes 4 and any other unlisted value give null, so that soft key slot shows no command.
 	 */
-	public final Command commandForKey(int keyCode)
+	public final Command commandForKey(int code)
 	{
-		if (keyCode == 0)
+		if (code == 0)
 		{
 			return okCommand;
 		}
-		if (keyCode == 1)
+		if (code == 1)
 		{
 			return backCommand;
 		}
-		if (keyCode == 2)
+		if (code == 2)
 		{
 			return playCommand;
 		}
-		if (keyCode == 3)
+		if (code == 3)
 		{
 			return selectCommand;
 		}
-		if (keyCode == 5)
+		if (code == 5)
 		{
 			return quitCommand;
 		}
-		if (keyCode == 6)
+		if (code == 6)
 		{
 			return deleteCommand;
 		}
-		if (keyCode == 7)
+		if (code == 7)
 		{
 			return enterCommand;
 		}
-		if (keyCode == 8)
+		if (code == 8)
 		{
 			return startCommand;
 		}
@@ -188,26 +188,25 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			// already have overwritten it.
 			while (Thread.currentThread() == workerThread)
 			{
-				long elapsed = System.currentTimeMillis();
-				long frameStart = elapsed;
-				long delta = elapsed - lastTickTime;
+				long frameStart = System.currentTimeMillis();
+				long delta = frameStart - lastTickTime;
 				processInput();
 				if (delta > 1L)
 				{
 					// smoothed frame rate: 80% previous value, 20% current frame
 					fps = (int)((fps * 80) + ((100000L / delta) * 20L)) / 100;
 				}
-				lastTickTime = elapsed;
+				lastTickTime = frameStart;
 				midlet.tick(delta);
 				repaintNow();
-				long sleepTime = System.currentTimeMillis() - frameStart;
+				long frameTime = System.currentTimeMillis() - frameStart;
 				// Frames are padded to 50 ms. A frame that takes longer only yields and does not
 				// sleep.
-				if (sleepTime < 50L)
+				if (frameTime < 50L)
 				{
 					try
 					{
-						Thread.sleep(50L - sleepTime);
+						Thread.sleep(50L - frameTime);
 					}
 					catch (Exception ex)
 					{
@@ -368,7 +367,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		g.setColor(0);
 		g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 		g.setColor(0xffffff);
-		g.drawString("Loading...", GameMIDlet.screenWidth / 2, (GameMIDlet.screenHeight / 2) - 10, 33);
+		g.drawString("Loading...", GameMIDlet.screenWidth / 2, (GameMIDlet.screenHeight / 2) - 10, Graphics.HCENTER | Graphics.BOTTOM);
 		// The full bar spans 90% of the width. For example, with width 240, 10 of 20 loaded gives
 		// 240*90*10/2000 = 108 px.
 		int progress = (GameMIDlet.screenWidth * 90 * loadedCount) / (100 * loadTotal);
@@ -403,20 +402,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	{
 		int mappedKey = 0;
 		// Codes 48 to 57 skip the getGameAction lookup and go straight to the fixed table below.
-		if ((keyCode < 48) || ((keyCode != 52) && (keyCode != 54) && (keyCode > 57)))
+		if ((keyCode < KEY_NUM0) || ((keyCode != KEY_NUM4) && (keyCode != KEY_NUM6) && (keyCode > KEY_NUM9)))
 		{
 			try
 			{
 				mappedKey = getGameAction(keyCode);
-				// If getGameAction throws, or gives an action other than LEFT (2) or RIGHT (5), the
+				// If getGameAction throws, or gives an action other than LEFT or RIGHT, the
 				// raw code falls through to the table.
 				switch (mappedKey)
 				{
-					case 2:
+					case LEFT:
 					{
 						return 1004;
 					}
-					case 5:
+					case RIGHT:
 					{
 						return 1005;
 					}
@@ -440,9 +439,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 			{
 				return 1005;
 			}
-			case 35:
+			case KEY_POUND:
 			{
-				return 48;
+				return KEY_NUM0;
 			}
 		}
 		// keyPressed catches this and buffers the raw code unchanged.
@@ -456,7 +455,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		// Presses are dropped while keysLocked is set or once 10 are buffered this frame.
 		if (!keysLocked && (keyCount < 10))
 		{
-			String keyStr = "key: " + keyCode;
 			try
 			{
 				keyCode = translateKeyCode(keyCode);
@@ -479,15 +477,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public final void keyRepeated(int keyCode)
 	{
 		int gameAction = GameMIDlet.gameCanvas.getGameAction(keyCode);
-		// Canvas.UP is 1 and Canvas.DOWN is 6. Repeats of any other action are ignored.
+		// Repeats of any action other than UP and DOWN are ignored.
 		switch (gameAction)
 		{
-			case 1:
+			case UP:
 			{
 				upHeld = true;
 				return;
 			}
-			case 6:
+			case DOWN:
 			{
 				downHeld = true;
 			}
@@ -497,13 +495,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public static final void configureText(Font f, int wrapW, int viewH)
 	{
 		font = f;
-		int newHeight = f.getHeight();
 		// For a font height of 16, fontHeight = 16*5/4+1 = 21 and lineSpacing = 21*3/4 = 15. The
 		// scrollbar width rounds up: a wrapW of 200 gives 7.
-		int lineHeight = ((newHeight * 5) / 4) + 1;
-		fontHeight = lineHeight;
-		newHeight = (lineHeight * 3) / 4;
-		lineSpacing = newHeight;
+		fontHeight = ((f.getHeight() * 5) / 4) + 1;
+		lineSpacing = (fontHeight * 3) / 4;
 		wrapWidth = wrapW;
 		viewHeight = viewH;
 		scrollbarWidth = (wrapW + 31) / 32;
@@ -512,7 +507,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public static final void rebuildText()
 	{
 		clearLines();
-		wrapText((String)null);
+		wrapText(null);
 		clampScroll();
 	}
 
@@ -537,9 +532,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		}
 	}
 
-	public static final void scrollBy(int pages)
+	public static final void scrollBy(int steps)
 	{
-		scrollOffset += pages * lineSpacing;
+		scrollOffset += steps * lineSpacing;
 		clampScroll();
 	}
 
@@ -596,17 +591,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 						else
 						{
 							// Empty lines are stored as a single space so they still take a row.
-							String blank = new String(" ");
-							lines.addElement(blank);
+							lines.addElement(" ");
 						}
 					}
 					else
 					{
 						int bufLen = lineBuffer.length();
 						// Leading spaces of a line are dropped.
-						if ((bufLen != 0) || ((char)ch != ' '))
+						if ((bufLen != 0) || (ch != ' '))
 						{
-							lineBuffer.append((char)ch);
+							lineBuffer.append(ch);
 							// Width is measured only once the buffer held at least 6 characters
 							// before this append.
 							if (bufLen >= 6)
@@ -618,8 +612,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 									int wrapAt = candidate.lastIndexOf(32);
 									if (wrapAt > 0)
 									{
-										String wrapped = candidate.substring(0, wrapAt);
-										lines.addElement(wrapped);
+										lines.addElement(candidate.substring(0, wrapAt));
 										// The break skips the space itself so the next line does
 										// not start with it.
 										wrapAt++;
@@ -629,8 +622,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 										// With no space to break at, the whole buffer is emitted
 										// with a hyphen and cleared.
 										wrapAt = lineBuffer.length();
-										String cutFull = new StringBuffer().append(candidate).append("-").toString();
-										lines.addElement(cutFull);
+										lines.addElement(candidate + "-");
 									}
 									lineBuffer.delete(0, wrapAt);
 								}
@@ -652,7 +644,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	public static final void paintText(Graphics g)
 	{
 		int y = 0;
-		int scrollbarY = 0;
+		int trackHeight = 0;
 		int scrollbarH = 0;
 		int sbSize = 0;
 		int i = 0;
@@ -677,16 +669,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 					if (textShadow)
 					{
 						g.setColor(0);
-						int lineDropY = lineSpacing * i;
-						lineDropY -= scrollOffset;
-						// Anchor 17 is HCENTER|TOP, so text is centred in the wrap width and the
-						// shadow is offset by 1 px.
-						g.drawString((String)lines.elementAt(i), (wrapWidth / 2) + 1, lineDropY + 1, 17);
+						// The text is centred in the wrap width and the shadow is offset by 1 px.
+						g.drawString((String)lines.elementAt(i), (wrapWidth / 2) + 1, lineY + 1, Graphics.HCENTER | Graphics.TOP);
 						g.setColor(0xff, 0xff, 0xff);
 					}
-					int lineDrawY = lineSpacing * i;
-					lineDrawY -= scrollOffset;
-					g.drawString((String)lines.elementAt(i), wrapWidth / 2, lineDrawY, 17);
+					g.drawString((String)lines.elementAt(i), wrapWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP);
 				}
 			}
 		}
@@ -697,16 +684,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 		{
 			// scrollbar track and thumb to the right of the text
 			g.setColor(0);
-			scrollbarY = viewHeight - 0;
-			scrollbarY++;
-			scrollbarH = scrollbarY;
-			scrollbarH *= scrollbarY;
+			trackHeight = viewHeight;
+			trackHeight++;
+			scrollbarH = trackHeight;
+			scrollbarH *= trackHeight;
 			// Thumb height is view*view/(view+scrollMax). For example, 201*201/551 = 73.
-			scrollbarH /= (scrollbarY + scrollMax);
+			scrollbarH /= (trackHeight + scrollMax);
 			y = scrollOffset;
-			y *= scrollbarY;
-			y /= (scrollbarY + scrollMax);
-			g.fillRect(wrapWidth, 0, scrollbarWidth, scrollbarY);
+			y *= trackHeight;
+			y /= (trackHeight + scrollMax);
+			g.fillRect(wrapWidth, 0, scrollbarWidth, trackHeight);
 			g.setColor(0xffffff);
 			int sbPadding = (scrollbarWidth - 1) / 4;
 			if (sbPadding < 0)

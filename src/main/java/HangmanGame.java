@@ -125,7 +125,7 @@ public final class HangmanGame {
 				midlet.face.stopText();
 				score = 0;
 				state = 4;
-				GameScreen.handleKey(8, 1);
+				GameScreen.showCommands(8, 1);
 				GameMIDlet.markAllDirty();
 			}
 			break;
@@ -240,7 +240,7 @@ public final class HangmanGame {
 		midlet.face.reset();
 		midlet.face.sequenceMode = 0;
 		state = 0;
-		GameScreen.handleKey(7, 1);
+		GameScreen.showCommands(7, 1);
 		GameMIDlet.markAllDirty();
 		stateTimer = 0L;
 		midlet.insultStore.clearRecent();
@@ -275,7 +275,7 @@ public final class HangmanGame {
 		midlet.face.showText(GameMIDlet.toByteArray(full), 0, 0);
 		score += pointsPerLetter;
 		state = 1;
-		GameScreen.handleKey(0, 1);
+		GameScreen.showCommands(0, 1);
 		stateTimer = 0L;
 		GameMIDlet.markAllDirty();
 	}
@@ -283,7 +283,7 @@ public final class HangmanGame {
 	private final void finishRound(boolean forceSelfInsult) {
 		int resId = 1459;
 		state = 2;
-		GameScreen.handleKey(0, 1);
+		GameScreen.showCommands(0, 1);
 		stateTimer = 0L;
 		GameMIDlet.markAllDirty();
 		if (!forceSelfInsult) {

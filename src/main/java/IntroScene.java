@@ -18,7 +18,7 @@ public final class IntroScene
 
 	public final void start()
 	{
-		GameScreen.handleKey(0, 1);
+		GameScreen.showCommands(0, 1);
 		game.setClipSize(0, GameMIDlet.screenHeight);
 		// Starts on the popup, which stays until timer passes 8000; update adds delta to timer
 		// each call.

@@ -82,7 +82,7 @@ public final class LetterBoard {
     }
 
     public void resetBoard() {
-        GameScreen.handleKey(0, 1);
+        GameScreen.showCommands(0, 1);
         lettersLeft = 0;
         lives = 10;
         pendingBonuses = 0;
@@ -448,7 +448,7 @@ public final class LetterBoard {
         if (pendingBonuses == 0 && lives == 0) {
             midlet.soundManager.playTrack("/negative2.mid", 1);
             gameOver = true;
-            GameScreen.handleKey(8, 1);
+            GameScreen.showCommands(8, 1);
         }
         if (GameMIDlet.randomInt(100) < chance) {
             ready = true;

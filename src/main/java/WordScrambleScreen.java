@@ -120,14 +120,14 @@ public final class WordScrambleScreen {
         }
         if (phase == 0) {
             if (hint.cursor == 0) {
-                GameScreen.handleKey(7, 1);
+                GameScreen.showCommands(7, 1);
             } else {
-                GameScreen.handleKey(7, 6);
+                GameScreen.showCommands(7, 6);
             }
 
             GameScreen.idleFrames = 0;
         } else {
-            GameScreen.handleKey(8, 1);
+            GameScreen.showCommands(8, 1);
         }
 
         if (phase == 2 || phase == 1) FaceDisplay.skipNextSound = true;
