@@ -48,7 +48,7 @@ public final class HangmanGame {
 		GameMIDlet.markAllDirty();
 	}
 
-	public final void handleKey(int direction) {
+	public final void handleKey(int keyCode) {
 		GameMIDlet.dirtyList = true;
 		// While the high-score dialog is up, any key just requests exit, and update() performs it.
 		if (won && newHighScore) {
@@ -57,7 +57,7 @@ public final class HangmanGame {
 		}
 		// In the intro, key 1002 leaves and any other key starts a round.
 		if (state == 3) {
-			if (direction == 1002) {
+			if (keyCode == 1002) {
 				midlet.endState(3);
 			} else {
 				startRound();
@@ -65,7 +65,7 @@ public final class HangmanGame {
 			return;
 		}
 		if (state == 4) {
-			switch (direction) {
+			switch (keyCode) {
 			case 1000:
 				startRound();
 				return;
@@ -76,7 +76,7 @@ public final class HangmanGame {
 				return;
 			}
 		} else {
-			switch (direction) {
+			switch (keyCode) {
 			case 1000:
 				processGuess();
 				return;
@@ -88,7 +88,7 @@ public final class HangmanGame {
 				return;
 			}
 		}
-		input.handleKey(direction);
+		input.handleKey(keyCode);
 	}
 
 	public final void update(long delta) {
@@ -99,7 +99,7 @@ public final class HangmanGame {
 		stateTimer += delta;
 		if (won && newHighScore) {
 			// The high-score dialog closes after 6 seconds or on a key press.
-			elapsedTime = (int)((long)elapsedTime + delta);
+			elapsedTime = (int)(elapsedTime + delta);
 			if (elapsedTime > 6000 || pendingExit) {
 				midlet.endState(3);
 			}
@@ -140,27 +140,24 @@ public final class HangmanGame {
 	public final void render(Graphics graphics) {
 		midlet.face.render(graphics);
 		if (state == 3) {
-			drawLoseScreen(graphics);
+			drawIntroScreen(graphics);
 		}
 		if (state == 4) {
-			drawTitleScreen(graphics);
+			drawGameOverScreen(graphics);
 		}
 		if (state != 0) {
 			if (won && newHighScore) {
-				drawWinScreen(graphics);
+				drawHighScoreScreen(graphics);
 			}
 			return;
 		}
 		int panelWidth = GameMIDlet.screenWidth - 2;
-		int infoX = 0;
-		int infoY = 0;
-		int yPos = 0;
 		graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, panelWidth + 2, 8);
 		// Lives go from 9 to 0. The bar shades from red through yellow to green; for example, 4
 		// lives gives 44%, so green is 255*44/50 = 224 and the bar is 0xFFE000.
-		int fullPercent = (int)(100L * (long)livesLeft / 9L);
+		int fullPercent = (int)(100L * livesLeft / 9L);
 		int barFill = panelWidth * livesLeft / 9;
 		int barColor;
 		if (fullPercent < 50) {
@@ -170,9 +167,9 @@ public final class HangmanGame {
 		}
 		graphics.setColor(barColor);
 		graphics.fillRect(1, 1, barFill, 6);
-		input.draw(graphics, 6, GameMIDlet.screenHeight - yPos, 2, false);
+		input.draw(graphics, 6, GameMIDlet.screenHeight, 2, false);
 		if (GameMIDlet.dirtyList) {
-			int lineY = GameMIDlet.screenHeight - 4 - yPos;
+			int lineY = GameMIDlet.screenHeight - 4;
 			String bottomText = maskedWord.toString();
 			byte[] textBytes = GameMIDlet.toByteArray(bottomText);
 			GameMIDlet.drawTextRange(textBytes, 6, lineY - 24, graphics, 0, textBytes.length);
@@ -180,10 +177,10 @@ public final class HangmanGame {
 			textBytes = GameMIDlet.toByteArray(bottomText);
 			GameMIDlet.drawTextRange(textBytes, 24, lineY - 8, graphics, 0, textBytes.length);
 			// Shows the score including what solving this round would currently add.
-			bottomText = new StringBuffer().append(new String()).append(score + pointsPerLetter).toString();
+			bottomText = String.valueOf(score + pointsPerLetter);
 			textBytes = GameMIDlet.toByteArray(bottomText);
 			GameMIDlet.drawTextRange(textBytes, GameMIDlet.screenWidth - 6 * textBytes.length, lineY - 8, graphics, 0, textBytes.length);
-			bottomText = new StringBuffer().append(new String()).append(bestScore).toString();
+			bottomText = String.valueOf(bestScore);
 			textBytes = GameMIDlet.toByteArray(bottomText);
 			// The best-score label sits three characters to the left of the number.
 			GameMIDlet.drawStringAt(195, GameMIDlet.screenWidth - 6 * (3 + textBytes.length), lineY - 24, graphics, 0);
@@ -191,9 +188,7 @@ public final class HangmanGame {
 		}
 	}
 
-	public final void drawWinScreen(Graphics g) {
-		int textY = 0;
-		int textX = 0;
+	public final void drawHighScoreScreen(Graphics g) {
 		int startY = (GameMIDlet.screenHeight - 56) / 2;
 		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 		midlet.drawDialog(g, 117, 56);
@@ -205,16 +200,13 @@ public final class HangmanGame {
 		GameMIDlet.drawStringAt(835, 0, line, g, 2);
 	}
 
-	public final void drawLoseScreen(Graphics graphics) {
+	public final void drawIntroScreen(Graphics graphics) {
 		int dialogWidth = GameMIDlet.screenWidth - 6;
-		int textX = 0;
 		int startY = (GameMIDlet.screenHeight - 56) / 2;
 		midlet.drawDialog(graphics, dialogWidth, 56);
 		int line = startY + 8;
 		GameMIDlet.drawStringAt(867, 0, line, graphics, 2);
 		line += 12;
-		int fontWidth = 0;
-		int fontHeight = 0;
 		GameMIDlet.drawStringAt(911, 0, line, graphics, 2);
 		line += 8;
 		GameMIDlet.drawStringAt(1261, 0, line, graphics, 2);
@@ -222,9 +214,8 @@ public final class HangmanGame {
 		GameMIDlet.drawStringAt(835, 0, line, graphics, 2);
 	}
 
-	public final void drawTitleScreen(Graphics g) {
+	public final void drawGameOverScreen(Graphics g) {
 		int dialogWidth = GameMIDlet.screenWidth - 12;
-		int textX = 0;
 		int startY = (GameMIDlet.screenHeight - 48) / 2;
 		midlet.drawDialog(g, dialogWidth, 48);
 		int line = startY + 8;
@@ -270,7 +261,7 @@ public final class HangmanGame {
 		byte[] bytes = midlet.readString(1614);
 		// Drops the last byte of the resource string before appending the word.
 		String trimmed = new String(bytes, 0, bytes.length - 1);
-		String full = new String(new StringBuffer().append(trimmed).append(secretWord).toString());
+		String full = trimmed + secretWord;
 		FaceDisplay.skipNextSound = true;
 		midlet.face.showText(GameMIDlet.toByteArray(full), 0, 0);
 		score += pointsPerLetter;
@@ -280,13 +271,13 @@ public final class HangmanGame {
 		GameMIDlet.markAllDirty();
 	}
 
-	private final void finishRound(boolean forceSelfInsult) {
+	private final void finishRound(boolean gaveUp) {
 		int resId = 1459;
 		state = 2;
 		GameScreen.showCommands(0, 1);
 		stateTimer = 0L;
 		GameMIDlet.markAllDirty();
-		if (!forceSelfInsult) {
+		if (!gaveUp) {
 			score += pointsPerLetter;
 		}
 		// A new best is saved at once. Only a give-up that sets a record shows the win dialog; a
@@ -297,14 +288,14 @@ public final class HangmanGame {
 			midlet.insultStore.saveProfile();
 			bestScore = score;
 			resId = 1468;
-			if (forceSelfInsult) {
+			if (gaveUp) {
 				won = true;
 				newHighScore = true;
 				elapsedTime = 0;
 				pendingExit = false;
 			}
 		}
-		if (!forceSelfInsult) {
+		if (!gaveUp) {
 			FaceDisplay.skipNextSound = true;
 			midlet.face.showText(midlet.readString(resId), 4, 80);
 		} else if (!won || !newHighScore) {
