@@ -58,7 +58,7 @@ public final class TextInput {
 	/**
 	 * @param centered Bit flags: {@link Graphics#HCENTER} centers horizontally, {@link Graphics#VCENTER} vertically; when 0 aligns to left/top.
 	 */
-	public final void draw(Graphics g, int x, int y, int centered, boolean numOnly) {
+	public final void draw(Graphics g, int x, int y, int centered, boolean cursorOnly) {
 		int left = midlet.sprites.getWidth(48);
 		int mid = midlet.sprites.getWidth(49);
 		int right = midlet.sprites.getWidth(50);
@@ -85,7 +85,7 @@ public final class TextInput {
 		int tx = x + (left - 3);
 		int ty = y + offsetY;
 		int charCount = maxLength;
-		if (!numOnly) {
+		if (!cursorOnly) {
 			if (GameMIDlet.dirtyList) {
 				midlet.sprites.drawFrame(g, x, y, 48);
 				for (int i = 0; i < charCount; i++) {

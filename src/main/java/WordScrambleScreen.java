@@ -10,7 +10,7 @@ public final class WordScrambleScreen {
     private String word = null;
     private String shuffledWord = null;
 
-    private TextInput hint = null;
+    private TextInput input = null;
 
     /**
      * Phases flow 3 -> 0 -> 1 -> 0 on a correct guess, or 0 -> 2 -> 4 on timeout; from 4 FIRE
@@ -47,7 +47,7 @@ public final class WordScrambleScreen {
 
         // A one-character input stands in until startRound() sizes it to the word, so paint()
         // never meets a null input.
-        hint = new TextInput(game, 1);
+        input = new TextInput(game, 1);
 
         roundScore = 0;
         bestScore = game.insultStore.getStat(1);
@@ -98,7 +98,7 @@ public final class WordScrambleScreen {
                         endRound(true);
                         break;
                     default:
-                        hint.handleKey(key);
+                        input.handleKey(key);
                         break;
                     case 1000: // FIRE
                         onSubmitGuess();
@@ -119,7 +119,7 @@ public final class WordScrambleScreen {
             return;
         }
         if (phase == 0) {
-            if (hint.cursor == 0) {
+            if (input.cursor == 0) {
                 GameScreen.showCommands(7, 1);
             } else {
                 GameScreen.showCommands(7, 6);
@@ -239,10 +239,10 @@ public final class WordScrambleScreen {
 
         game.face.render(g);
         if (phase == 3) {
-            paintPhaseTwo(g);
+            paintIntro(g);
         }
         if (phase == 4) {
-            paintPhaseThree(g);
+            paintGameOver(g);
         }
         if (bonusActive && bonusRunning) {
             paintBonus(g);
@@ -293,42 +293,39 @@ public final class WordScrambleScreen {
             g.fillRect(1, 1, timeW, 6);
         }
 
-        boolean drawCursor = true;
-        // The input cursor is left out on frames that redraw the text area, so the two never
-        // overlap.
+        boolean cursorOnly = true;
+        // The field and its text are drawn on frames that redraw the text area or the input;
+        // other frames draw only the cursor.
         if (GameMIDlet.dirtyList || GameMIDlet.dirtyLogo) {
-            drawCursor = false;
+            cursorOnly = false;
         }
 
-        if (hint != null) {
-            hint.draw(g, 6, GameMIDlet.screenHeight - 8 - 0 - 0, 0, drawCursor);
+        if (input != null) {
+            input.draw(g, 6, GameMIDlet.screenHeight - 8, 0, cursorOnly);
         }
 
         if (GameMIDlet.dirtyList) {
             int pad = 2;
             int boxY = GameMIDlet.screenHeight - pad - 2;
-            int x = 0 + 6;
-            byte[] wordBytes = GameMIDlet.toByteArray(shuffledWord.toString());
+            int x = 6;
+            byte[] wordBytes = GameMIDlet.toByteArray(shuffledWord);
             GameMIDlet.drawTextRange(wordBytes, x, boxY - 24, g, 0, wordBytes.length);
 
             // current score
-            String scoreString = new String();
-
             int currentScore = roundScore;
             if (phase == 0) {
                 // While guessing, the shown score already includes the points the current time
                 // band would give.
                 currentScore += scoreForTime(elapsedMs);
             }
-            scoreString = scoreString + currentScore;
+            String scoreString = String.valueOf(currentScore);
 
             byte[] scoreStringB = GameMIDlet.toByteArray(scoreString);
             // Numbers are right-aligned on a 6 px fixed glyph width.
             GameMIDlet.drawTextRange(scoreStringB, GameMIDlet.screenWidth - 6 * scoreStringB.length, boxY - 8, g, 0, scoreStringB.length);
 
             // best score
-            scoreString = new String();
-            scoreString = scoreString + bestScore;
+            scoreString = String.valueOf(bestScore);
             scoreStringB = GameMIDlet.toByteArray(scoreString);
 
             // The best-score label sits three glyphs to the left of its number.
@@ -350,7 +347,7 @@ public final class WordScrambleScreen {
 
         // The input is sized to the word, spaces included, since the guess must match the word
         // exactly.
-        hint = new TextInput(game, word.length());
+        input = new TextInput(game, word.length());
 
         // reshuffle until the letters differ from the word
         do {
@@ -362,7 +359,7 @@ public final class WordScrambleScreen {
 
         elapsedMs = 0;
         // roundReady gates onSubmitGuess(), so FIRE before the first round does nothing.
-        if (hint != null) {
+        if (input != null) {
             roundReady = true;
         }
     }
@@ -371,7 +368,7 @@ public final class WordScrambleScreen {
         byte[] formatBytes = game.readString(1614);
         // The last byte of the text resource is dropped before the solved word is appended.
         String format = new String(formatBytes, 0, formatBytes.length - 1);
-        format = new String(format + word);
+        format = format + word;
         game.face.showText(GameMIDlet.toByteArray(format), 0, 0);
 
         // A correct guess banks the points for its time band; the total carries over to the next
@@ -473,15 +470,15 @@ public final class WordScrambleScreen {
         }
         // The match is exact and case-sensitive against the upper-cased word; the input is cleared
         // either way.
-        if (word.compareTo(hint.text.toString()) == 0) {
+        if (word.compareTo(input.text.toString()) == 0) {
             onCorrectGuess();
         } else {
             game.soundManager.playTrack("/negative1.mid", 1);
         }
-        hint.clear();
+        input.clear();
     }
 
-    public void paintPhaseTwo(Graphics g) {
+    public void paintIntro(Graphics g) {
         int boxWidth = GameMIDlet.screenWidth - 6;
         int boxHeight = 56;
         int boxX = 0;
@@ -498,7 +495,7 @@ public final class WordScrambleScreen {
         GameMIDlet.drawStringAt(835, boxX, lineY, g, 2);
     }
 
-    public void paintPhaseThree(Graphics g) {
+    public void paintGameOver(Graphics g) {
         int boxWidth = GameMIDlet.screenWidth - 12;
         int boxHeight = 48;
         int boxX = 0;
