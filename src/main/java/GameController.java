@@ -119,8 +119,6 @@ public final class GameController
 
 	public final void render(Graphics g)
 	{
-		int screenWidth = GameMIDlet.screenWidth;
-		int screenheight = GameMIDlet.screenHeight;
 		midlet.face.render(g);
 		if (state == 2)
 		{
@@ -128,14 +126,12 @@ public final class GameController
 		}
 		if (state == 0)
 		{
-			inputPanel.draw(g, screenWidth / 2, screenheight - 16, 1, false);
+			inputPanel.draw(g, GameMIDlet.screenWidth / 2, GameMIDlet.screenHeight - 16, 1, false);
 		}
 	}
 
 	public final void renderPanel(Graphics g)
 	{
-		int cellW = 0;
-		int cellH = 0;
 		int y = (GameMIDlet.screenHeight - 88) / 2;
 		midlet.drawDialog(g, 126, 88);
 		y += 8;
@@ -143,14 +139,12 @@ public final class GameController
 		y += 12;
 		GameMIDlet.drawStringAt(1134, 0, y, g, 2);
 		y += 8;
-		String countStr = new String(new StringBuffer().append(midlet.insultStore.getProgress()).append("$").toString());
+		String countStr = midlet.insultStore.getProgress() + "$";
 		byte[] countBytes = GameMIDlet.toByteArray(countStr);
 		GameMIDlet.drawTextRange(countBytes, 0, y, g, 2, countBytes.length);
 		y += 12;
 		GameMIDlet.drawStringAt(1154, 0, y, g, 2);
 		y += 8;
-		int y4 = 0;
-		int x3 = 0;
 		GameMIDlet.drawStringAt(1198, 0, y, g, 2);
 		y = y + 8;
 		GameMIDlet.drawStringAt(1261, 0, y, g, 2);
@@ -160,7 +154,7 @@ public final class GameController
 
 	public final void submitInput()
 	{
-		String insultText = new String(inputPanel.text.toString());
+		String insultText = inputPanel.text.toString();
 		String insultLower = insultText.toLowerCase();
 		byte[] insultBytes = insultLower.getBytes();
 		showNegative = false;

@@ -54,7 +54,7 @@ public final class IntroScene
 				/* Now the 2nd text */
 				text2 = game.insultStore.composeSentence();
 				text2 = text2.toUpperCase();
-				game.face.showText(GameMIDlet.toByteArray(new String(text1+text2)), 4, 80);
+				game.face.showText(GameMIDlet.toByteArray(text1+text2), 4, 80);
 				state = 1;
 
 				timer = 0;
@@ -113,9 +113,8 @@ public final class IntroScene
 	public final void renderPanel(final Graphics target)
 	{
 		int boxX, boxY;
-		int textX, textY;
+		int textY;
 		final int boxW = 120, boxH = 60;
-		int offsetY=0;
 
 		// Centres the 60-pixel box vertically, e.g. a screen height of 208 gives 74. The text
 		// starts 8 pixels lower.
@@ -124,11 +123,10 @@ public final class IntroScene
 		game.drawDialog(target, boxW, boxH);
 
 		boxY+=8;
-		textX = boxX; textY=boxY;
+		textY=boxY;
 		// The four text lines are spaced 12, 8 and 12 pixels apart.
 		GameMIDlet.drawStringAt(1367, boxX, boxY, target, 2);
 		textY+=12;
-		offsetY=0;
 
 		GameMIDlet.drawStringAt(1411, boxX, textY, target, 2);
 		textY+=8;
