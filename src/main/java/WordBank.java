@@ -58,12 +58,12 @@ public final class WordBank
 	public final int getFieldLength(final int startOffset)
 	{
 		int length = 0;
-		int current = startOffset;
+		int pos = startOffset;
 		// A field ends at a comma, '#' or carriage return. The data must contain one of these
 		// before the end of the array.
-		while ((csvData[current] != ',') && (csvData[current] != '#') && (csvData[current] != '\r'))
+		while ((csvData[pos] != ',') && (csvData[pos] != '#') && (csvData[pos] != '\r'))
 		{
-			current++;
+			pos++;
 			length++;
 		}
 		return length;
@@ -399,7 +399,6 @@ public final class WordBank
 		}
 		for (int i = 0; i < lineStarts.length; i++)
 		{
-			final int offset = 0;
 			if (isDone(i))
 			{
 				result++;
@@ -493,7 +492,7 @@ public final class WordBank
 		// Pass one counts lines and pass two records their start offsets into a buffer of that
 		// size. A newline only ends a line after 11 commas have been seen in the pass; from then
 		// on every newline starts a new line.
-		boolean async = false;
+		boolean fieldsComplete = false;
 		boolean getStart = true;
 		int numLines = 0;
 		for (int j = 0; j < 2; j++)
@@ -503,7 +502,7 @@ public final class WordBank
 				lineStarts = new int[numLines];
 			}
 			getStart = true;
-			async = false;
+			fieldsComplete = false;
 			fieldCount = 1;
 			numLines = 0;
 			for (int i = 0; i < pos; i++)
@@ -523,10 +522,10 @@ public final class WordBank
 					if (fieldCount >= 12)
 					{
 						fieldCount = 1;
-						async = true;
+						fieldsComplete = true;
 					}
 				}
-				if ((async == true) && (csvData[i] == '\n'))
+				if ((fieldsComplete == true) && (csvData[i] == '\n'))
 				{
 					getStart = true;
 				}
@@ -564,7 +563,6 @@ public final class WordBank
 		for (int i = 0; i < subsetSize; i++)
 		{
 			final int fieldOffset = getFieldOffset(lineIndex, (startField + i));
-			boolean commentChar = false;
 			if (csvData[fieldOffset] != '#')
 			{
 				totalInLine++;
@@ -636,7 +634,7 @@ public final class WordBank
 		clearRecent();
 		final String subject = pickSubject();
 		final String verb = pickSpecialWord();
-		final boolean found = isUsed(current);
+		isUsed(current);
 		result = subject + " " + verb;
 		return new String(result);
 	}
@@ -648,7 +646,7 @@ public final class WordBank
 		clearRecent();
 		final String verb = pickPrimaryWord();
 		final String detail = pickSuffix();
-		final boolean found = isUsed(current);
+		isUsed(current);
 		result = verb + " " + detail;
 		return new String(result);
 	}
@@ -661,7 +659,7 @@ public final class WordBank
 		final String subject = pickSubject();
 		final String verb = pickPrimaryWord();
 		final String detail = pickSuffix();
-		final boolean found = isUsed(current);
+		isUsed(current);
 		result = subject + " " + verb + " " + detail;
 		return new String(result);
 	}
@@ -674,7 +672,7 @@ public final class WordBank
 		final String adjective = pickPrimaryWord();
 		final String connector = pickField(7);
 		final String noun = pickSpecialWord();
-		final boolean found = isUsed(current);
+		isUsed(current);
 		result = adjective + " " + connector + " " + noun;
 		return new String(result);
 	}
@@ -688,7 +686,7 @@ public final class WordBank
 		final String part2 = pickField(7);
 		final String part3 = pickPrimaryWord();
 		final String part4 = pickSuffix();
-		final boolean found = isUsed(current);
+		isUsed(current);
 		result = part1 + " " + part2 + " " + part3 + " " + part4;
 		return new String(result);
 	}
@@ -703,7 +701,7 @@ public final class WordBank
 		final String part3 = pickField(7);
 		final String part4 = pickPrimaryWord();
 		final String part5 = pickSuffix();
-		final boolean found = isUsed(current);
+		isUsed(current);
 		result = part1 + " " + part2 + " " + part3 + " " + part4 + " " + part5;
 		return new String(result);
 	}
@@ -720,7 +718,7 @@ public final class WordBank
 		final String part5 = pickField(7);
 		final String part6 = pickPrimaryWord();
 		final String part7 = pickSuffix();
-		final boolean found = isUsed(current);
+		isUsed(current);
 		result = part1 + " " + part2 + " " + part3 + " " + part4 + " " + part5 + " " + part6 + " " + part7;
 		return new String(result);
 	}
@@ -729,7 +727,6 @@ public final class WordBank
 	public final String composeSentence()
 	{
 		final int difficulty;
-		final int choice;
 		final int letterCount = countLetterL();
 		// Thresholds on the count of done 'L' lines: above 28, above 19, above 9.
 		if (letterCount > 28)
@@ -745,38 +742,38 @@ public final class WordBank
 		{
 			difficulty = 1;
 		}
-		// choice is between 1 and difficulty inclusive.
-		switch (choice = GameMIDlet.randomInt(difficulty) + 1)
+		// The pick is between 1 and difficulty inclusive.
+		switch (GameMIDlet.randomInt(difficulty) + 1)
 		{
 			case 1: {
 				if (GameMIDlet.randomInt(2) == 0)
 				{
-					return game.insultStore.composeSubjectVerb();
+					return composeSubjectVerb();
 				} else
 				{
-					return game.insultStore.composeVerbObject();
+					return composeVerbObject();
 				}
 			}
 			case 2: {
 				if (GameMIDlet.randomInt(2) == 0)
 				{
-					return game.insultStore.composeThreePart();
+					return composeThreePart();
 				} else
 				{
-					return game.insultStore.composeAdjectiveNoun();
+					return composeAdjectiveNoun();
 				}
 			}
 			case 3: {
 				if (GameMIDlet.randomInt(2) == 0)
 				{
-					return game.insultStore.composeFourPart();
+					return composeFourPart();
 				} else
 				{
-					return game.insultStore.composeFivePart();
+					return composeFivePart();
 				}
 			}
 			case 4: {
-				return game.insultStore.composeSevenPart();
+				return composeSevenPart();
 			}
 		}
 		return null;
