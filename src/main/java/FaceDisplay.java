@@ -30,7 +30,7 @@ public final class FaceDisplay {
         public boolean pendingReset = false;
         public static boolean skipNextSound = false;
         public static int promptOffsetY = 0;
-        public static int lastDrawY = -1;
+        public static int lastDrawX = -1;
         public static int lastFaceA = -1;
         public static int lastFaceB = -1;
         public static int lastFaceC = -1;
@@ -75,11 +75,10 @@ public final class FaceDisplay {
                 else                     x -= shake / 10;
             }
 
-            // Any change of horizontal position, shake included, forces a redraw. lastDrawY tracks
-            // x despite its name.
-            if ( x != lastDrawY ) {
+            // Any change of horizontal position, shake included, forces a redraw.
+            if ( x != lastDrawX ) {
                  GameMIDlet.markDirty();
-                 lastDrawY = x;
+                 lastDrawX = x;
             }
             
             // each face is 4 layer codes; only changed layers are flagged for redraw
@@ -184,7 +183,6 @@ public final class FaceDisplay {
 
 	public final void showText(byte[] text,int speed,int i1) {
 		int l;
-                textX=speed;
 		// Width is rounded down to a multiple of 8 after an 8-pixel margin, e.g. a 176-pixel
 		// screen gives 168, which is then capped to 156.
 		textWidth=(GameMIDlet.screenWidth-8)/8*8;
@@ -416,12 +414,12 @@ public final class FaceDisplay {
 		}
 
 		// The banner sits directly above the strip, using the height of frame 30.
-		int rightY=offsetY-midlet.sprites.getHeight(30);
-                int speedX;
+		int bannerY=offsetY-midlet.sprites.getHeight(30);
+                int textY;
                 if ( GameMIDlet.dirtyCursor ) {
                     switch ( mood ) {
                         case MOOD_REACTIONS:
-                            SpriteSheet.drawFrame(g,0,rightY,34);
+                            SpriteSheet.drawFrame(g,0,bannerY,34);
                             if (sequenceMode==9) {
                                 x=GameMIDlet.screenWidth/2;
                                 y=GameMIDlet.screenHeight/2;
@@ -430,32 +428,28 @@ public final class FaceDisplay {
                             }
                             break;
                         case 5:
-                            speedX=0;
-                            SpriteSheet.drawFrame(g,speedX,rightY,31);
+                            SpriteSheet.drawFrame(g,0,bannerY,31);
                             break;
                         case 6:
-                            speedX=0;
-                            SpriteSheet.drawFrame(g,speedX,rightY,33);
+                            SpriteSheet.drawFrame(g,0,bannerY,33);
                             break;
                         case 7:
-                            SpriteSheet.drawFrame(g,0,rightY,28);
+                            SpriteSheet.drawFrame(g,0,bannerY,28);
                             break;
                         case 2:
-                            SpriteSheet.drawFrame(g,0,rightY,29);
+                            SpriteSheet.drawFrame(g,0,bannerY,29);
                             break;
                         case 1:
-                            speedX=0;
-                            SpriteSheet.drawFrame(g,speedX,rightY,30);
+                            SpriteSheet.drawFrame(g,0,bannerY,30);
                             break;
                         case 4:
-                            speedX=0;
-                            SpriteSheet.drawFrame(g,speedX,rightY,32);
+                            SpriteSheet.drawFrame(g,0,bannerY,32);
                             break;
                         default:
                             break;
                     }
                 }
-                balloonTop=rightY;
+                balloonTop=bannerY;
 
 		int calcTextHeight;
 		if (textActive) {
@@ -465,14 +459,14 @@ public final class FaceDisplay {
 			textHeight=calcTextHeight;
                         // The text box is placed so that its bottom edge lies one row below the
                         // screen bottom.
-                        speedX = GameMIDlet.screenHeight-calcTextHeight+CHAR_H;
+                        textY = GameMIDlet.screenHeight-calcTextHeight+CHAR_H;
 
 			if ( GameMIDlet.dirtyList )
-                        drawTextFrame(x,speedX,textWidth,calcTextHeight,g);
+                        drawTextFrame(x,textY,textWidth,calcTextHeight,g);
 
                         if ( GameMIDlet.dirtyList || GameMIDlet.dirtyMenu) {
 
-			midlet.drawTextLine(textBytes,x+CHAR_W/2,speedX+LINE_Y+CHAR_H/2,g,pageIndex );
+			midlet.drawTextLine(textBytes,x+CHAR_W/2,textY+LINE_Y+CHAR_H/2,g,pageIndex );
                         }
 		}
 		// The prompt is drawn only once its 5000 ms timer falls below 2500 ms. The first time it
