@@ -714,7 +714,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public final void tick(long dt) {
-        ++TextInput.tapCount;
+        ++TextInput.ticksSinceTap;
         if (!this.bPaused) {
             if (selectedSound != -1) {
                 if (selectedSound == 0) {

@@ -14,7 +14,7 @@ public final class TextInput {
 	private long blinkTime;
 	private boolean cursorVisible;
 	public boolean replaceLast;
-	public static int tapCount = 0;
+	public static int ticksSinceTap = 0;
 	private static byte[] keyData = null;
 	private static int[] keyOffsets = null;
 	
@@ -133,13 +133,13 @@ public final class TextInput {
 	/**
 	 * Handles a key press: delete, cursor right, or multi-tap character input.
 	 */
-	public final void handleKey(int direction) {
+	public final void handleKey(int keyCode) {
 		boolean isFirst = true;
 		long now = System.currentTimeMillis();
 		if (lastKeyTime == 0) {
 			lastKeyTime = now;
 		}
-		switch (direction) {
+		switch (keyCode) {
 		case 1001: // Delete/Backspace - Remove character
 			if (text.length() > 0) {
 				// Deletes the character before the cursor; at cursor 0 it deletes the first
@@ -159,11 +159,11 @@ public final class TextInput {
 			// Repeated presses of the same key cycle through its characters
 			long interval = now - lastKeyTime;
 			byte b;
-			// The same key repeated within 1000 ms, or while tapCount is below 5, replaces the
+			// The same key repeated within 1000 ms, or within 5 ticks, replaces the
 			// last typed character with the next one in that key's cycle instead of inserting.
-			if (direction == lastKey && (interval < 1000 || tapCount < 5)) {
+			if (keyCode == lastKey && (interval < 1000 || ticksSinceTap < 5)) {
 				repeatCount++;
-				b = pickChar(direction, repeatCount);
+				b = pickChar(keyCode, repeatCount);
 				// At cursor 0 there is no character to replace, so the repeat chain breaks.
 				if (b != 0 && cursor > 0) {
 					text.setCharAt(cursor - 1, (char) b);
@@ -171,9 +171,9 @@ public final class TextInput {
 					isFirst = false;
 				}
 			} else {
-				tapCount = 0;
+				ticksSinceTap = 0;
 				repeatCount = 0;
-				b = pickChar(direction, repeatCount);
+				b = pickChar(keyCode, repeatCount);
 				if (b != 0 && text.length() < maxLength) {
 					if (cursor > text.length()) {
 						text.append((char) b);
@@ -193,7 +193,7 @@ public final class TextInput {
 			break;
 		}
 		if (isFirst) {
-			lastKey = direction;
+			lastKey = keyCode;
 			lastKeyTime = now;
 		} else {
 			// Clearing lastKey means the next press of any key starts a new character.
@@ -203,11 +203,11 @@ public final class TextInput {
 	}
 
 	/**
-	 * Returns the character for tap popSequence on this key, cycling through its list; for
+	 * Returns the character for tap tapIndex on this key, cycling through its list; for
 	 * example, with 3 characters, tap 4 gives the second one. Returns 0 for a key not in the
 	 * table.
 	 */
-	private final byte pickChar(int key, int popSequence) {
+	private final byte pickChar(int key, int tapIndex) {
 		for (int i = 0; i < 12; i++) {
 			if (keyData[keyOffsets[i]] == key) {
 				int len = 0;
@@ -217,7 +217,7 @@ public final class TextInput {
 				}
 				int idx;
 				if (len > 0) {
-					idx = popSequence % len + 1;
+					idx = tapIndex % len + 1;
 				} else {
 					idx = 1;
 				}
