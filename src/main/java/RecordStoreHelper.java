@@ -85,7 +85,6 @@ public final class RecordStoreHelper
 		try
 		{
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-			i = 0;
 			while (enumeration.hasNextElement())
 			{
 				int recordId = enumeration.nextRecordId();
@@ -128,12 +127,12 @@ public final class RecordStoreHelper
 		{
 			InputStream is = getClass().getResourceAsStream(path);
 			DataInputStream dis = new DataInputStream(is);
-			GameScreen.log(new StringBuffer().append("skip bytes ").append(131072).append(" file ").append(path).toString());
+			GameScreen.log("skip bytes " + 131072 + " file " + path);
 			// The result is the number of bytes actually skipped, at most 131072, so it gives a
 			// resource size up to that limit.
 			skipped = dis.skipBytes(131072);
 			dis.close();
-			GameScreen.log(new StringBuffer().append("skipped bytes ").append(skipped).toString());
+			GameScreen.log("skipped bytes " + skipped);
 		}
 		catch (Exception ex)
 		{

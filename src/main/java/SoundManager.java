@@ -36,8 +36,8 @@ public final class SoundManager {
 	/**
 	 * Plays with variant -1 and no alternate path.
 	 */
-	public final void playWithDefaults(int trackIndex, String numericPath, int value1, int value2) {
-		play(trackIndex, numericPath, value1, value2, -1, null);
+	public final void playWithDefaults(int trackIndex, String path, int value1, int value2) {
+		play(trackIndex, path, value1, value2, -1, null);
 	}
 
 	public final void play(int mode, String path, int value1, int value2, int variant, String altPath) {
@@ -67,7 +67,7 @@ public final class SoundManager {
 	 * Plays a quick effect by index.
 	 * @param index effect index from data
 	 */
-	public final void playEffect(int index, int gender) {
+	public final void playEffect(int index, int variant) {
 		if (enabled) {
 			player.playSound(index, 1, 1);
 		}
@@ -110,12 +110,11 @@ public final class SoundManager {
 		return output;
 	}
 
-	private final String buildPath(int gender, String form) {
+	private final String buildPath(int variant, String form) {
 		StringBuffer prefix = new StringBuffer();
 		prefix.append("/");
 		prefix.append(form);
-		String path = prefix.toString();
-		return path;
+		return prefix.toString();
 	}
 
 }

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -19,19 +18,18 @@ public final class SoundPlayer {
 	 * false if the resource is missing or creation fails. A failure in the volume setup still
 	 * counts as success.
 	 */
-	public final boolean play(PlayerListener listener,int index1,String resource,String auxData) {
+	public final boolean play(PlayerListener listener,int index1,String resource,String contentType) {
 		player = null;
 		volumeControl = null;
                 boolean result=true;
                 try {
                         InputStream stream = getClass().getResourceAsStream(resource);
                         if (stream != null) {
-                            player = Manager.createPlayer(stream,auxData);
+                            player = Manager.createPlayer(stream,contentType);
                             player.realize();
                             player.prefetch();
                             try {
-                                int soundLevel=volume;
-                                initVolume(soundLevel);
+                                initVolume(volume);
                             } catch (Exception e) {
                                  System.out.println("Couldn't create volume control");
                                  System.out.println(e.toString());
@@ -115,8 +113,7 @@ public final class SoundPlayer {
 	private final boolean hasVolumeControl() {
 		boolean result = false;
 		if ((player != null)) {
-			Controllable cto = (Controllable)player;
-			Control[] cos = cto.getControls();
+			Control[] cos = player.getControls();
 			if ((cos.length > 0)) {
 				for (int i = 0;i<cos.length;i++) {
 					if ((cos[i] instanceof VolumeControl)) {
@@ -135,7 +132,7 @@ public final class SoundPlayer {
 	private final void initVolume(int soundLevel) {
 		if ((player != null)) {
                     if ((hasVolumeControl())) {
-			volumeControl = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+			volumeControl = (VolumeControl)player.getControl("VolumeControl");
 				
 			if ((volumeControl != null)) {
                             volumeControl.setLevel(soundLevel);
@@ -145,12 +142,12 @@ public final class SoundPlayer {
 	}
 	
 	/**
-	 * Always plays MIDI note 60 for 100 ms. The note argument is ignored, and the second argument
-	 * is passed as the tone volume.
+	 * Always plays MIDI note 60 at volume 100. The note argument is ignored, and the second
+	 * argument is the tone's duration in ms.
 	 */
-	private final void playTone(int note,int soundLevel) {
+	private final void playTone(int note,int duration) {
 		try {
-                    Manager.playTone(60,soundLevel,100);
+                    Manager.playTone(60,duration,100);
 		} catch (MediaException e) {
 		}
 		return;

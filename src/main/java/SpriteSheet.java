@@ -46,7 +46,7 @@ public final class SpriteSheet {
 			/* Read our image count */
 			dis.read(b, 0, 1);
 			// The count is a signed byte, so the file can describe at most 127 frames.
-			imagesCount = (byte)b[0];
+			imagesCount = b[0];
 			
 			/* Now read our arrays */
 			ofsX = new byte[imagesCount];
@@ -132,12 +132,12 @@ public final class SpriteSheet {
 
 	public final int getWidth(int frame)
 	{
-		return ((int)wArr[frame]);
+		return wArr[frame];
 	}
 	
 	public final int getHeight(int frame)
 	{
-		return ((int)hArr[frame]);
+		return hArr[frame];
 	}
 	
 	/* Release the page images to free memory */
