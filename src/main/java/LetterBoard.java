@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,7 +17,7 @@ public final class LetterBoard {
     // Animation / timing
     public int screenWidth;
     public int screenHeight;
-    public int hintTimerMs = 0;
+    public int keyLockFrames = 0;
     public int animTick;
     public int lettersLeft;
     public int dropTimerMs;
@@ -33,7 +34,7 @@ public final class LetterBoard {
     public byte[] letterIconIds;
     public byte[] letterPool;
     public int[] letters;
-    public boolean[] penaltyFlags;
+    public boolean[] stoppedSlots;
     public int selectedLetter;
     public boolean[] selectedFlags;
 
@@ -57,7 +58,7 @@ public final class LetterBoard {
         screenHeight = GameMIDlet.screenHeight;
 
         letters = new int[3];
-        penaltyFlags = new boolean[3];
+        stoppedSlots = new boolean[3];
         selectedFlags = new boolean[3];
         introShown = true;
 
@@ -67,18 +68,16 @@ public final class LetterBoard {
 
     public void countBannedWords() {
         int total = 0;
-        String temp = new String("turd");
-        int storeId = midlet.insultStore.findMatch(temp.getBytes());
+        int storeId = midlet.insultStore.findMatch("turd".getBytes());
         if (midlet.insultStore.isDone(storeId)) {
             total++;
         }
-        temp = new String("arse");
-        storeId = midlet.insultStore.findMatch(temp.getBytes());
+        storeId = midlet.insultStore.findMatch("arse".getBytes());
         if (midlet.insultStore.isDone(storeId)) {
             total++;
         }
         // bannedWordCount, 0-2, sets how much of letterPool a spin can draw from.
-        bannedWordCount = (int)(0L + total);
+        bannedWordCount = total;
     }
 
     public void resetBoard() {
@@ -96,7 +95,7 @@ public final class LetterBoard {
         bestScore = midlet.insultStore.getStat(2);
 
         ready = false;
-        hintTimerMs = 0;
+        keyLockFrames = 0;
         gameOver = false;
         won = false;
         selectedLetter = 1;
@@ -123,9 +122,9 @@ public final class LetterBoard {
         }
 
         if (won) {
-            // hintTimerMs drops by 1 per frame, not per ms, so for about 10 frames after a win
-            // keys are ignored.
-            if (hintTimerMs > 0) {
+            // keyLockFrames drops by 1 per frame, so for about 10 frames after a win keys are
+            // ignored.
+            if (keyLockFrames > 0) {
                 return;
             }
             if (key != 0) {
@@ -136,13 +135,13 @@ public final class LetterBoard {
             GameMIDlet.markAllDirty();
         } else {
             switch (key) {
-                case 50:
-                case 51:
-                case 49:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM1:
                     if (!ready) break;
                     // Keys '1'-'3' hold a slot, only after a spin marks the board ready. Held
                     // slots keep their letter on the next spin.
-                    selectedFlags[key - 49] = !selectedFlags[key - 49];
+                    selectedFlags[key - Canvas.KEY_NUM1] = !selectedFlags[key - Canvas.KEY_NUM1];
                     break;
                 case 1002:
                     midlet.soundManager.playWithDefaults(2, "", 1, 1);
@@ -160,38 +159,38 @@ public final class LetterBoard {
     }
 
     public void update(long dtMs) {
-        int n = 0;
-        if (LetterBoard.this.hintTimerMs > 0) {
-            --LetterBoard.this.hintTimerMs;
+        boolean slotStopped = false;
+        if (keyLockFrames > 0) {
+            --keyLockFrames;
         }
 
         if (won || gameOver) {
             return;
         }
 
-        LetterBoard.this.elapsedMs = (int)(LetterBoard.this.elapsedMs + dtMs);
-        LetterBoard.this.midlet.face.update(dtMs);
+        elapsedMs = (int)(elapsedMs + dtMs);
+        midlet.face.update(dtMs);
 
-        LetterBoard.this.dropTimerMs = (int)(LetterBoard.this.dropTimerMs - dtMs);
+        dropTimerMs = (int)(dropTimerMs - dtMs);
         // Slots stop one at a time, 350 ms apart, after a 1200 ms first wait; the one that stops
         // is the leftmost not yet marked, since lettersLeft counts down from 3.
-        if (LetterBoard.this.dropTimerMs < 0 && LetterBoard.this.lettersLeft > 0) {
+        if (dropTimerMs < 0 && lettersLeft > 0) {
             for (int i = 0; i < 3; ++i) {
-                if (LetterBoard.this.lettersLeft > 3 - i || LetterBoard.this.penaltyFlags[i]) continue;
-                LetterBoard.this.penaltyFlags[i] = true;
+                if (lettersLeft > 3 - i || stoppedSlots[i]) continue;
+                stoppedSlots[i] = true;
 
                 midlet.soundManager.playWithDefaults(2, "", 11, 1);
-                n = 1;
+                slotStopped = true;
 
             }
-            LetterBoard.this.dropTimerMs = 350;
-            LetterBoard.this.lettersLeft--;
-            if (LetterBoard.this.lettersLeft == 0) {
+            dropTimerMs = 350;
+            lettersLeft--;
+            if (lettersLeft == 0) {
                 // The round is scored only when the last slot stops.
                 scoreRound();
 
-                if (LetterBoard.this.flashTimerMs > 0) {
-                    LetterBoard.this.scoreTimerMs = 350;
+                if (flashTimerMs > 0) {
+                    scoreTimerMs = 350;
                 }
             }
         }
@@ -199,31 +198,31 @@ public final class LetterBoard {
 
         // The win jingle plays once when the 350 ms score delay runs out, unless a slot stopped in
         // the same frame.
-        if (LetterBoard.this.scoreTimerMs >= 0) {
-            LetterBoard.this.scoreTimerMs = (int)(LetterBoard.this.scoreTimerMs - dtMs);
-            if (n == 0 && LetterBoard.this.scoreTimerMs < 0) {
+        if (scoreTimerMs >= 0) {
+            scoreTimerMs = (int)(scoreTimerMs - dtMs);
+            if (!slotStopped && scoreTimerMs < 0) {
                 midlet.soundManager.playTrack("/positive1.mid", 1);
             }
         }
 
         // Bonus lives are paid out one every 100 ms, so the count climbs visibly.
-        if (LetterBoard.this.pendingBonuses > 0) {
-            LetterBoard.this.bonusTimerMs = (int)(LetterBoard.this.bonusTimerMs - dtMs);
-            if (LetterBoard.this.bonusTimerMs < 0) {
-                --LetterBoard.this.pendingBonuses;
-                ++LetterBoard.this.lives;
-                LetterBoard.this.bonusTimerMs = 100;
+        if (pendingBonuses > 0) {
+            bonusTimerMs = (int)(bonusTimerMs - dtMs);
+            if (bonusTimerMs < 0) {
+                --pendingBonuses;
+                ++lives;
+                bonusTimerMs = 100;
             }
         }
 
-        if (LetterBoard.this.flashTimerMs > 0) {
-            LetterBoard.this.flashTimerMs = (int)(LetterBoard.this.flashTimerMs - dtMs);
+        if (flashTimerMs > 0) {
+            flashTimerMs = (int)(flashTimerMs - dtMs);
             // roundPhase counts down 5 -> 0 in 500 ms steps; odd values hide the matched letter,
             // which makes it blink.
-            if (LetterBoard.this.flashTimerMs <= 0) {
-                --LetterBoard.this.roundPhase;
-                if (LetterBoard.this.roundPhase > 0) {
-                    LetterBoard.this.flashTimerMs = 500;
+            if (flashTimerMs <= 0) {
+                --roundPhase;
+                if (roundPhase > 0) {
+                    flashTimerMs = 500;
                 }
             }
         }
@@ -368,7 +367,7 @@ public final class LetterBoard {
                 continue;
             }
             letters[i] = letterPool[GameMIDlet.randomInt(maxOffset)];
-            penaltyFlags[i] = false;
+            stoppedSlots[i] = false;
         }
         roundPhase = 0;
         flashTimerMs = 0;
@@ -401,8 +400,7 @@ public final class LetterBoard {
         }
 
         for (int i = 0; i < 3; ++i) {
-            byte letterIndex =  (byte)letters[i];
-            ++count[letterIndex];
+            ++count[letters[i]];
         }
         // Each letter pays more for three of a kind than a pair; every pair also raises the chance
         // of 'ready' by 20 points, from a base of 10%.
@@ -530,7 +528,7 @@ public final class LetterBoard {
             midlet.insultStore.saveProfile();
             won = true;
             // In frames, not ms: see update().
-            hintTimerMs = 10;
+            keyLockFrames = 10;
             return true;
         }
         return false;
