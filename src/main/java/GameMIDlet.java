@@ -122,9 +122,9 @@ public class GameMIDlet extends MIDlet {
             this.addItem(0);
             this.addItem(16);
             this.addItem(29);
-            // The sound toggle label follows the current sound mode. The cases below show that
+            // The sound toggle label follows the current sound level. The cases below show that
             // each label advances to the next one when activated.
-            switch(this.soundManager.getMode()) {
+            switch(this.soundManager.getLevelIndex()) {
             case 0:
                 this.addItem(39);
                 break;
@@ -317,7 +317,7 @@ public class GameMIDlet extends MIDlet {
             this.soundManager.mute();
             this.menuItems[itemIndex] = 39;
             // Setting the stored stat to 0 here disables sound for the next launch, because
-            // initSound reads stat 3 back into setMode.
+            // initSound reads stat 3 back into setLevel.
             this.insultStore.setStat(3, 0);
             this.insultStore.saveProfile();
             this.soundManager.playWithDefaults(2, "", 1, 1);
@@ -351,7 +351,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public final void setSoundLevel(int level) {
-        this.soundManager.setMode(level);
+        this.soundManager.setLevel(level);
         this.insultStore.setStat(3, level);
         this.insultStore.saveProfile();
     }
@@ -710,7 +710,7 @@ public class GameMIDlet extends MIDlet {
 
     public final void initSound() {
         this.soundManager = new SoundManager(this);
-        this.soundManager.setMode(this.insultStore.getStat(3));
+        this.soundManager.setLevel(this.insultStore.getStat(3));
     }
 
     public final void tick(long dt) {

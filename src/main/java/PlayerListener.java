@@ -22,8 +22,8 @@ public final class PlayerListener {
 	public final void play(int loops, String path) {
 		try {
 			soundPlayer.stop(this);
-			if (soundPlayer.play(this, loops, path, "audio/midi")) {
-				soundPlayer.setVolume(level, loops);
+			if (soundPlayer.prepare(this, loops, path, "audio/midi")) {
+				soundPlayer.startAtVolume(level, loops);
 			}
 		} catch (Throwable e) {
 		}

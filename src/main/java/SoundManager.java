@@ -2,16 +2,16 @@ import java.util.Random;
 
 /**
  * Sound manager exposing simplified playback APIs.
- * At mode 0, no audio will be played by {@link #playTrack}.
+ * At level 0, no audio will be played by {@link #playTrack}.
  */
 public final class SoundManager {
 	private boolean enabled;
-	private int mode;
+	private int level;
 	private PlayerListener player;
 	
 	public SoundManager(GameMIDlet midlet) {
 		this.enabled = true;
-		this.mode = 60;
+		this.level = 60;
 		this.player = new PlayerListener(midlet);
 		// This Random is created and not kept.
 		new Random(System.currentTimeMillis());
@@ -25,7 +25,7 @@ public final class SoundManager {
 
 	/** Plays a music track by path. */
 	public final void playTrack(String path, int loops) {
-		if (mode == 0) {
+		if (level == 0) {
 			return;
 		}
 		if (enabled) {
@@ -41,7 +41,7 @@ public final class SoundManager {
 	}
 
 	public final void play(int mode, String path, int value1, int value2, int variant, String altPath) {
-		if (this.mode == 0) {
+		if (this.level == 0) {
 			return;
 		}
 		if (enabled) {
@@ -81,18 +81,18 @@ public final class SoundManager {
 		enabled = true;
 	}
 
-	public final void setMode(int mode) {
-		this.mode = mode;
-		player.setLevel(mode);
+	public final void setLevel(int level) {
+		this.level = level;
+		player.setLevel(level);
 	}
 
 	/**
 	 * Maps the level 0/40/60/95 to an index 0..3; any other level, or muted, gives 0.
 	 */
-	public final int getMode() {
+	public final int getLevelIndex() {
 		int output = 0;
 		if (enabled) {
-			switch(mode) {
+			switch(level) {
 			case 0:
 				output = 0;
 				break;

@@ -18,7 +18,7 @@ public final class SoundPlayer {
 	 * false if the resource is missing or creation fails. A failure in the volume setup still
 	 * counts as success.
 	 */
-	public final boolean play(PlayerListener listener,int index1,String resource,String contentType) {
+	public final boolean prepare(PlayerListener listener,int index1,String resource,String contentType) {
 		player = null;
 		volumeControl = null;
                 boolean result=true;
@@ -61,7 +61,7 @@ public final class SoundPlayer {
 	 * Restarts the player after applying the volume. A null player throws NullPointerException out
 	 * of the second try block, since only MediaException is caught there.
 	 */
-	public final void setVolume(int soundLevel,int index1) {
+	public final void startAtVolume(int soundLevel,int index1) {
 		volume = soundLevel;
 		try {
                     player.stop();
