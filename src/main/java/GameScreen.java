@@ -47,7 +47,6 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 	 */
 	public static int[] keyBuffer = new int[10];
 	public static int idleFrames = 0;
-	public static Thread runThread = null;
 	public static boolean loading = false;
 	public static int loadTotal = 0;
 	public static int loadedCount = 0;
@@ -179,13 +178,11 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
 	public final void run()
 	{
-		runThread = Thread.currentThread();
 		threadCount++;
 		try
 		{
 			// startThread after stopThread creates a new worker, and this old loop stops because
-			// the identities differ. The static runThread is not compared, as the new worker may
-			// already have overwritten it.
+			// the identities differ.
 			while (Thread.currentThread() == workerThread)
 			{
 				long frameStart = System.currentTimeMillis();
