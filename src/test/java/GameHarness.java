@@ -29,8 +29,7 @@ public abstract class GameHarness {
 		}
 		canvas = GameMIDlet.gameCanvas;
 		game = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-		canvas.stopThread();
-		while (GameScreen.threadCount > 0) Thread.sleep(10);
+		stopCanvasThread();
 		screen = Image.createImage(GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 		graphics = screen.getGraphics();
 		key('5');
@@ -38,8 +37,18 @@ public abstract class GameHarness {
 		step(50);
 	}
 
-	/** One frame: buffered keys, the game's tick, a paint. */
+	/** Stops the canvas thread, so that only the frames made here run the game. */
+	static void stopCanvasThread() {
+		canvas.stopThread();
+		while (GameScreen.threadCount > 0) Thread.yield();
+	}
+
+	/**
+	 * One frame: buffered keys, the game's tick, a paint. A canvas thread that runs again is
+	 * stopped first, so that it takes no keys or ticks beside these frames.
+	 */
 	static void step(long ms) {
+		if (GameScreen.threadCount > 0) stopCanvasThread();
 		canvas.processInput();
 		game.tick(ms);
 		canvas.paint(graphics);

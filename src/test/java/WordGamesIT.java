@@ -86,6 +86,7 @@ public class WordGamesIT extends GameHarness {
 		key('2');
 		key('5');
 		WordScrambleScreen scramble = (WordScrambleScreen) get(game, "scrambleScreen");
+		assertEquals(0, get(scramble, "phase"));
 		String word = (String) get(scramble, "word");
 		submit(word);
 		assertEquals(100, get(scramble, "roundScore"));
